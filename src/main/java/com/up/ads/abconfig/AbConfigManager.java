@@ -1,0 +1,266 @@
+package com.up.ads.abconfig;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.sm.up.decode.UpDecode;
+import com.up.ads.UPAdsSdk;
+import com.up.ads.abconfig.callback.ConfigCallback;
+import com.up.ads.strings.AdKeys;
+import com.up.ads.tool.LogHelper;
+import com.up.ads.common.util.AdUtils;
+import com.up.ads.common.util.EventTracker;
+import com.up.ads.common.util.PrefsHelper;
+import com.up.ads.logging.DebugSwitch;
+import com.up.ads.logging.SdkLogger;
+import com.up.channel.Util;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * UP 广告中控
+ */
+
+public class AbConfigManager {
+    private static AbConfigManager defaultInstance;
+    private static AbConfigManager accountInstance;
+
+    private int retryCount;
+    private final int MAX_RETRY = 8; // 重试最大次数
+    private int backoffSec = 1; // 指数退避时间(s)
+    private Runnable refreshTask;
+
+    private boolean requestInFlight;
+
+    private static String gameAccountId;
+    private static boolean enableFlag;
+    private static int typeId;
+    private static String extra1;
+    private static String extra2;
+    private static int sceneId;
+    private static String[] extraKeys;
+
+    public AbConfigManager() {
+    }
+
+    public static AbConfigManager getInstance(String accountId) {
+        if (TextUtils.isEmpty(accountId)) {
+            if (defaultInstance == null) {
+                defaultInstance = new AbConfigManager();
+            }
+            return defaultInstance;
+        } else {
+            if (accountInstance == null) {
+                accountInstance = new AbConfigManager();
+            }
+            return accountInstance;
+        }
+    }
+
+    /**
+     * 初始化中控配置
+     *
+     * @param context      应用ctx
+     */
+    public void initAbtConfig(final Context context, final String accountId, final boolean enableFlag, final int typeId,
+                              final String extra1, final String extra2,
+                              final int sceneId, final String[] extraKeys) {
+
+        if (!TextUtils.isEmpty(accountId)){
+            gameAccountId = accountId;
+            this.enableFlag = enableFlag;
+            this.typeId = typeId;
+            this.extra1 = extra1;
+            this.extra2 = extra2;
+            this.sceneId = sceneId;
+            this.extraKeys = extraKeys;
+        }
+        scheduleRefresh(context, accountId, enableFlag, typeId, extra1, extra2, sceneId, extraKeys);
+    }
+
+    /**
+     * 每到配置过期时间进行配置刷新
+     */
+    private void scheduleRefresh(final Context context, final String accountId, final boolean enableFlag, final int typeId,
+                                 final String extra1, final String extra2,
+                                 final int sceneId, final String[] extraKeys) {
+
+        if (refreshTask == null) {
+            refreshTask = new Runnable() {
+                @Override
+                public void run() {
+
+                    // With no account id this run is the default-config refresh; once an account
+                    // config is stored, the default refresh stops for good and never reschedules
+                    // itself.
+                    if (TextUtils.isEmpty(accountId) && PrefsHelper.hasKey(context, AdKeys.ACCOUNT_ABT_CONFIG)) {
+                        return;
+                    }
+                    if (!Util.isNetworkAvailable(context)) {
+                        // Offline checks do not count toward the retry limit; the task simply
+                        // polls again every 3 seconds until the network is back.
+                        AdUtils.postDelayed(refreshTask, 3000);
+                        return;
+                    }
+
+                    // The counter rises on every online attempt and is reset only by a successful
+                    // code-200 response, so after eight failures in a row the task stops until
+                    // scheduleRefresh posts it again.
+                    retryCount++;
+
+                    if (retryCount > MAX_RETRY) {
+                        return;
+                    }
+
+                    // A run that arrives while a request is pending is dropped, but it has already
+                    // consumed one retry.
+                    if (requestInFlight) {
+                        return;
+                    }
+
+                    requestInFlight = true;
+                    AbConfigClient.getAbtConfig(context, accountId, enableFlag, typeId, extra1, extra2, sceneId, extraKeys, new ConfigCallback() {
+                        @Override
+                        public void onSuccess(Object o) {
+                            handleResponse((String) o);
+                        }
+
+                        public void handleResponse(String response) {
+                            requestInFlight = false;
+                            String rs = UpDecode.decodeTextForString(response, null);
+                            JSONObject o;
+                            try {
+                                if (DebugSwitch.isDebug()) {
+                                    SdkLogger.logDebug("ABTest Result:"+rs);
+                                }
+                                o = new JSONObject(rs);
+                                if (o.optInt(AdKeys.KEY_CODE) != 200) {
+                                    // A non-200 code goes through the same failure path as an
+                                    // exception, so it doubles the backoff and schedules another
+                                    // attempt.
+                                    onFailed(null);
+                                    return;
+                                }
+                                retryCount = 0;
+                                backoffSec = 1;
+
+                                if (TextUtils.isEmpty(accountId)) {
+                                    // The raw undecoded response is stored; readers must decode it
+                                    // again before parsing.
+                                    PrefsHelper.saveString(UPAdsSdk.getContext(), AdKeys.DEFAULT_ABT_CONFIG, response);
+                                } else {
+                                    PrefsHelper.saveString(UPAdsSdk.getContext(), AdKeys.ACCOUNT_ABT_CONFIG, response);
+                                }
+
+                                JSONObject p = o.optJSONObject(AdKeys.KEY_DATA);
+                                if (p == null) {
+                                    return;
+                                }
+                                long intervalSec = p.optLong(AdKeys.KEY_REFRESH_INTERVAL);
+                                // A missing or zero interval leaves no further refresh scheduled
+                                // after a success.
+                                if (intervalSec > 0) {
+                                    if (!TextUtils.isEmpty(accountId)) {
+                                        // Removing first keeps only one pending copy of the shared
+                                        // task on the handler.
+                                        AdUtils.removeCallbacks(refreshTask);
+                                        AdUtils.postDelayed(refreshTask, intervalSec * 1000);
+                                    } else {
+                                        // The default config is refreshed periodically only until
+                                        // an account config has been saved.
+                                        if (!PrefsHelper.hasKey(context, AdKeys.ACCOUNT_ABT_CONFIG)) {
+                                            AdUtils.removeCallbacks(refreshTask);
+                                            AdUtils.postDelayed(refreshTask, intervalSec * 1000);
+                                        }
+                                    }
+                                }
+                            } catch (Throwable e) {
+                                onFailed(null);
+                            }
+                        }
+
+                        @Override
+                        public void onFailed(Exception e) {
+                            if (DebugSwitch.isDebug()) {
+                                SdkLogger.logError("ABTest request fail, exception:"+e);
+                            }
+                            requestInFlight = false;
+                            // The backoff doubles before each wait, so the delays run 2, 4, 8 …
+                            // 256 seconds across the eight allowed attempts.
+                            backoffSec *= 2;
+                            AdUtils.postDelayed(refreshTask, backoffSec * 1000);
+                        }
+                    });
+                }
+            };
+        }
+        // Every call posts the task once more, even when a schedule is already pending.
+        AdUtils.post(refreshTask);
+
+    }
+
+    /**
+     * 提供外部获取中控配置接口
+     */
+    public JSONObject getAbtConfigJson(Context context, String placementId) {
+        // The account id is static and set only by initAbtConfig with a non-empty id, so both
+        // instances share it.
+        if (TextUtils.isEmpty(gameAccountId)) {
+            LogHelper.cpLogE("请先使用gameAccountId调用initAbtConfigJson方法进行初始化");
+            return null;
+        }
+        JSONObject obj = null;
+        try {
+            HashMap<String, String> params = new HashMap<>();
+            String event;
+            params.put("__placement_id", placementId);
+            String content = PrefsHelper.getString(context, AdKeys.ACCOUNT_ABT_CONFIG);
+            if (TextUtils.isEmpty(content)) {
+                // A missing account config triggers a new fetch, and this read falls back to the
+                // stored default config.
+                if (!TextUtils.isEmpty(gameAccountId)) {
+                    if (Util.isNetworkAvailable(context)) {
+                        scheduleRefresh(context, gameAccountId, enableFlag, typeId, extra1, extra2, sceneId, extraKeys);
+                    }
+                }
+                content = PrefsHelper.getString(context, AdKeys.DEFAULT_ABT_CONFIG);
+                params.put("__abt_config", "a");
+                event = AdKeys.ABT_EVENT_DEFAULT;
+            } else {
+                params.put("__abt_config", "b");
+                event = AdKeys.ABT_EVENT_ACCOUNT;
+            }
+            if (!TextUtils.isEmpty(content)) {
+                JSONObject j;
+                try {
+                    String rs = UpDecode.decodeTextForString(content, null);
+                    j = new JSONObject(rs);
+                    // A stored response is unwrapped to its data object; the placement id is then
+                    // looked up inside it.
+                    if (j.has(AdKeys.KEY_DATA)) {
+                        j = j.optJSONObject(AdKeys.KEY_DATA);
+                    }
+                    if (j.has(placementId)) {
+                        obj = j.optJSONObject(placementId);
+                    }
+                } catch (Throwable e) {
+                    // ignore
+                }
+            } else {
+                // The marker is empty when neither stored config exists.
+                params.put("__abt_config", "");
+                event = AdKeys.ABT_EVENT_EMPTY;
+            }
+            // A miss is reported at most once per refresh window for each kind of event.
+            if (obj == null && PrefsHelper.isRefreshDue(context, event)) {
+                PrefsHelper.saveTime(context, event, System.currentTimeMillis());
+                EventTracker.getInstance().event("_NEW_ABT_E").params(params).send(false);
+            }
+        } catch (Throwable e) {
+            //ignore
+        }
+        return obj;
+    }
+}
