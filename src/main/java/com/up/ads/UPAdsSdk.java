@@ -8,24 +8,22 @@ import android.content.IntentFilter;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.up.ads.abconfig.AbConfigFactory;
+import com.up.ads.abconfig.AbConfigClient;
+import com.up.ads.abconfig.AbConfigManager;
 import com.up.ads.abconfig.ConfigSyncHelper;
-import com.up.ads.abconfig.IpLocationChecker;
-import com.up.ads.abconfig.callback.ResultCallback;
+import com.up.ads.abconfig.callback.Callback;
 import com.up.ads.base.keys.PrivacyKeys;
 import com.up.ads.base.util.AdUtils;
 import com.up.ads.base.util.EventTracker;
 import com.up.ads.base.util.PrefsHelper;
 import com.up.ads.common.task.SafeRunnable;
-import com.up.ads.config.manager.ConfigManager;
-import com.up.ads.debug.DebugFlags;
-import com.up.ads.debug.DebugLog;
+import com.up.ads.config.core.AdConfigManager;
+import com.up.ads.debug.DebugLogger;
+import com.up.ads.debug.DebugSwitch;
 import com.up.ads.sdkcheck.AdSdkChecker;
 import com.up.ads.sdkcheck.BirthdayHelper;
-import com.up.ads.startup.SdkInitializer;
 import com.up.ads.strings.AdKeys;
 import com.up.ads.tool.AccessPrivacyInfoManager;
-import com.up.ads.tool.Helper;
 import com.up.ads.tool.LogHelper;
 import com.up.ads.unity.BaseProxy;
 import com.up.ads.wrapper.activity.UPAccessPrivacyInfoNotifyActivity;
@@ -111,7 +109,7 @@ public class UPAdsSdk {
                 mActivity.clear();
             }
             mActivity = new WeakReference<Activity>(activity);
-            ConfigManager.getInstance().setActivity(activity);
+            AdConfigManager.getInstance().initStartupHelper(activity);
         }
     }
 
@@ -132,7 +130,7 @@ public class UPAdsSdk {
 
         sContext = context.getApplicationContext();
 
-        ConfigManager.getInstance().setContext(context);
+        AdConfigManager.getInstance().initStartupHelper(context);
         // For the Auto zone, the one-argument init decides between foreign and domestic from
         // preferences or from the IP lookup. The Foreign and Domestic branches store their choice,
         // so later Auto calls reuse it.
@@ -202,7 +200,7 @@ public class UPAdsSdk {
             boolean isIpForeign = PrefsHelper.getBoolean(context, KEY_ADS_GLOBAL_ZONE_FOREIGN);
             initSdk(context, isIpForeign);
         } else {
-            IpLocationChecker.checkIsForeign(new ResultCallback<Boolean>() {
+            AbConfigClient.checkHostsReachable(new Callback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean isIpForeign) {
                     PrefsHelper.putBoolean(context, KEY_ADS_GLOBAL_ZONE_FOREIGN, isIpForeign);
@@ -242,7 +240,7 @@ public class UPAdsSdk {
 
         UpBaseSdk.init(context, isIpForeign);
 
-        AdUtils.runOnMainThread(new Runnable() {
+        AdUtils.post(new Runnable() {
             @Override
             public void run() {
                 if (!AdKeys.isEmptyCheckPassed()) {
@@ -251,21 +249,21 @@ public class UPAdsSdk {
             }
         });
 
-        EventTracker.setParam(PrivacyKeys.SDK_VERSION, "3009");
-        EventTracker.setParam("__sub_ver", "3009.1");
+        EventTracker.putParam(PrivacyKeys.SDK_VERSION, "3009");
+        EventTracker.putParam("__sub_ver", "3009.1");
         EventTracker.setEnvParam("__env", "1");
         // The timestamp must be set before the ConfigManager and SdkInitializer steps so that
         // isInited() already reports true while they run.
         sInitTimestamp = System.currentTimeMillis();
-        ConfigManager.getInstance().initSdkConfig();
-        ConfigManager.getInstance().initAds();
-        ConfigManager.getInstance().initLogs();
-        SdkInitializer.start();
-        if (ConfigManager.getInstance().needsInitA || ConfigManager.getInstance().needsInitB) {
-            ConfigManager.getInstance().startAutoLoad();
+        AdConfigManager.getInstance().loadConfig();
+        AdConfigManager.getInstance().checkReport();
+        AdConfigManager.getInstance().reportStartup();
+        AdConfigManager.getInstance().initStartupHelper(context);
+        if (AdConfigManager.getInstance().autoLoadEnabled || AdConfigManager.getInstance().pendingLoad) {
+            AdConfigManager.getInstance().loadAds();
         }
         // An empty account id is used here for the default ab-config fetch. The public overload
-        // refuses empty ids, so only this path reaches AbConfigFactory with one.
+        // refuses empty ids, so only this path reaches AbConfigManager with one.
         initAbtConfigJson(sContext, "", false, 0, "", "", -1, null); // 初始化获取 abconfig
     }
 
@@ -273,16 +271,16 @@ public class UPAdsSdk {
                                          String gameServerId, String gameFaction, int gameLevelsFromBeginning, String[] preferredCurrencies) {
         if (sContext == null) {
             Log.w(TAG, "adsdk 还未初始化, 请先进行初始化");
-            if (DebugFlags.isDebugEnabled()) {
-                DebugLog.logError("AD SDK is not inited.");
+            if (DebugSwitch.isEnabled()) {
+                DebugLogger.error("AD SDK is not inited.");
             }
             return;
         }
 
         if (TextUtils.isEmpty(gameAccountId)) {
             LogHelper.cpLogE("gameAccountId 请传入用户Id，不能为空");
-            if (DebugFlags.isDebugEnabled()) {
-                DebugLog.logError("gameAccountId is null or empty.");
+            if (DebugSwitch.isEnabled()) {
+                DebugLogger.error("gameAccountId is null or empty.");
             }
             return;
         }
@@ -294,28 +292,28 @@ public class UPAdsSdk {
                                           String gameServerId, String gameFaction, int gameLevelsFromBeginning,
                                           String[] preferredCurrencies) {
         if (PrefsHelper.getBoolean(context, KEY_ADS_ABTEST_DISENALBE)) {
-            if (DebugFlags.isDebugEnabled()) {
-                DebugLog.logError("ABTest is disable now.");
+            if (DebugSwitch.isEnabled()) {
+                DebugLogger.error("ABTest is disable now.");
             }
             return;
         }
 
-        AbConfigFactory.forKey(gameAccountId).initAbtConfig(context, gameAccountId, male, gameLevelsReached, gameServerId,
+        AbConfigManager.getInstance(gameAccountId).initAbtConfig(context, gameAccountId, male, gameLevelsReached, gameServerId,
                 gameFaction, gameLevelsFromBeginning, preferredCurrencies);
     }
 
     public static JSONObject getAbtConfig(String placementId) {
         if (sContext == null) {
             Log.w(TAG, "adsdk 还未初始化, 请先进行初始化");
-            if (DebugFlags.isDebugEnabled()) {
-                DebugLog.logWithParam("AD SDK is not inited.", placementId);
+            if (DebugSwitch.isEnabled()) {
+                DebugLogger.error("AD SDK is not inited. placementId:" + placementId);
             }
             return null;
         }
 
         if (TextUtils.isEmpty(placementId)) {
-            if (DebugFlags.isDebugEnabled()) {
-                DebugLog.logWithParam("placementId is null or empty.", placementId);
+            if (DebugSwitch.isEnabled()) {
+                DebugLogger.error("placementId is null or empty.");
             }
 
             LogHelper.cpLogE("getAbtConfig 请传入正确的广告位，不能为空");
@@ -325,21 +323,21 @@ public class UPAdsSdk {
         // This reads the same disable flag as the private initAbtConfigJson, through the current
         // context's application context.
         if (PrefsHelper.getBoolean(getContext().getApplicationContext(), KEY_ADS_ABTEST_DISENALBE)) {
-            if (DebugFlags.isDebugEnabled()) {
-                DebugLog.logWithParam("ABTest is disable now.", placementId);
+            if (DebugSwitch.isEnabled()) {
+                DebugLogger.error("ABTest is disable now. placementId:" + placementId);
             }
             return null;
         }
 
         // Placement configs are always read through the fixed "forcp" key, not through the account
         // id used when fetching.
-        JSONObject config = AbConfigFactory.forKey("forcp").getConfig(sContext, placementId);
+        JSONObject config = AbConfigManager.getInstance("forcp").getAbtConfigJson(sContext, placementId);
         if (config != null) {
             LogHelper.cpLogI("placementId: " + placementId + " and config: " + config.toString());
         }
-        if (DebugFlags.isDebugEnabled()) {
-            DebugLog.logResult(
-                    "placementId:" + placementId + ", config:" + (config == null ? "" : config.toString()), placementId);
+        if (DebugSwitch.isEnabled()) {
+            DebugLogger.info(
+                    "placementId:" + placementId + ", config:" + (config == null ? "" : config.toString()));
         }
 
         return config;
@@ -358,7 +356,7 @@ public class UPAdsSdk {
     }
 
     public static boolean isLogOpened() {
-        return ConfigManager.getInstance().isLogOpenedInner();
+        return AdConfigManager.getInstance().logEnabled;
     }
 
     public static void setDebuggable(boolean isOpen) {
@@ -422,7 +420,7 @@ public class UPAdsSdk {
         }
         LogHelper.i("COPPA setIsChild input is " + isChild);
 
-        if (isChild && ConfigManager.getInstance().isChildMode) {
+        if (isChild && AdConfigManager.getInstance().flagReserved) {
             Log.i(TAG, "User is child, we will comply with the COPPA");
         }
 
@@ -438,7 +436,7 @@ public class UPAdsSdk {
                 // The report runs on a worker thread after a 2000 ms delay. It reads BIRTH_YEAR
                 // and BIRTH_MONTH at run time, so setBirthday must store them before it calls
                 // setIsChild.
-                Helper.runOnWorkThread(new SafeRunnable(new Runnable() {
+                AdUtils.runOnWorker(new SafeRunnable(new Runnable() {
                     @Override
                     public void run() {
                         HashMap<String, String> params = new HashMap<String, String>();
@@ -475,7 +473,7 @@ public class UPAdsSdk {
         }
         // When child mode is off in ConfigManager, the stored IS_CHILD flag is ignored and the
         // result is always false.
-        if (!ConfigManager.getInstance().isChildMode) {
+        if (!AdConfigManager.getInstance().flagReserved) {
             LogHelper.d("COPPA openCoppa is false, isChild return false");
             return false;
         }
@@ -525,7 +523,7 @@ public class UPAdsSdk {
      * Starts the loading of advertisements manually.
      */
     public static void loadUpAdsByManual() {
-        ConfigManager.getInstance().loadAdsManually();
+        AdConfigManager.getInstance().tryLoadAds();
     }
 
     /**
@@ -613,7 +611,7 @@ public class UPAdsSdk {
         // a changed status is stored but not uploaded from this method.
         if (sInitTimestamp <= 0) {
             AccessPrivacyInfoManager.init(context);
-            AdUtils.runDelayed(new Runnable() {
+            AdUtils.post(new Runnable() {
                 @Override
                 public void run() {
                     ConfigSyncHelper.uploadStatus(context, gdprStatus.ordinal());

@@ -10,12 +10,12 @@ import com.up.ads.tool.http.HttpClient;
 import com.up.ads.tool.http.HttpUtils;
 import com.up.ads.tool.http.UrlQuery;
 import com.up.ads.tool.utils.StringUtils;
-import com.up.ads.core.common.AdUtils;
+import com.up.ads.base.util.AdUtils;
 import com.up.ads.core.common.DeviceInfo;
-import com.up.ads.core.common.EventTracker;
+import com.up.ads.base.util.EventTracker;
 import com.up.ads.core.config.ConfigKeys;
 import com.up.ads.strings.AdKeys;
-import com.up.ads.download.config.DownloadConfig;
+import com.up.ads.config.download.DownloadConfig;
 import com.up.ads.abconfig.callback.Callback;
 import com.up.channel.UpAnalysis;
 
@@ -78,7 +78,7 @@ public class AbConfigClient {
 
                     // The path is built by plain string concatenation. A missing public or secret
                     // key therefore appears in the URL as the text "null".
-                    String url = AbHosts.getConfigUrl() + ConfigKeys.CONFIG_PATH +
+                    String url = ApiUrls.getConfigUrl() + ConfigKeys.CONFIG_PATH +
                             EventTracker.configParams.get(ConfigKeys.PUBLIC_KEY) + ConfigKeys.SEPARATOR +
                             EventTracker.configParams.get(ConfigKeys.SECRET_KEY);
 
@@ -146,7 +146,7 @@ public class AbConfigClient {
                         }
                     }
 
-                    String url = AbHosts.getDecodedConfigUrl() + AdKeys.API_PATH +
+                    String url = ApiUrls.getDecodedConfigUrl() + AdKeys.API_PATH +
                             EventTracker.configParams.get(ConfigKeys.PUBLIC_KEY) + ConfigKeys.SEPARATOR +
                             EventTracker.configParams.get(ConfigKeys.SECRET_KEY);
 
@@ -341,7 +341,7 @@ public class AbConfigClient {
                 String query = _idx_query.toString();
                 // Unlike the config calls, this query is posted unencoded. The response is passed
                 // through without any status check.
-                String responseBody = HttpUtils.post(AbHosts.getAbtUrl(), query, DeviceInfo.getRequestHeaders(context));
+                String responseBody = HttpUtils.post(ApiUrls.getAbUrl(), query, DeviceInfo.getRequestHeaders(context));
                 try {
                     if (!TextUtils.isEmpty(responseBody)) {
                         callback.onSuccess(responseBody);
@@ -407,7 +407,7 @@ public class AbConfigClient {
             @Override
             public void onFailed(Exception exception) {
                 failCount++;
-                // The threshold of 6 is fixed. If HOSTS has fewer than 6 entries and all of them
+                // The threshold of 6 is fixed. If COUNTRY_CODE_URLS has fewer than 6 entries and all of them
                 // fail, the callback is never called.
                 if (failCount >= 6) {
                     if (!has_call) {
@@ -425,7 +425,7 @@ public class AbConfigClient {
             }
         };
 
-        for (final String url : AbHosts.HOSTS) {
+        for (final String url : ApiUrls.COUNTRY_CODE_URLS) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -485,7 +485,7 @@ public class AbConfigClient {
                         }
                     }
 
-                    String url = AbHosts.getRawConfigUrl() + AdKeys.API_PATH + EventTracker.configParams.get(ConfigKeys.PUBLIC_KEY) +
+                    String url = ApiUrls.getRawConfigUrl() + AdKeys.API_PATH + EventTracker.configParams.get(ConfigKeys.PUBLIC_KEY) +
                             ConfigKeys.SEPARATOR + EventTracker.configParams.get(ConfigKeys.SECRET_KEY);
 
                     UrlQuery _idx_query=new UrlQuery();
@@ -544,7 +544,7 @@ public class AbConfigClient {
                         }
                     }
 
-                    String url = AbHosts.getReportStatusUrl() + AdKeys.API_PATH +
+                    String url = ApiUrls.getReportUrl() + AdKeys.API_PATH +
                             EventTracker.configParams.get(ConfigKeys.PUBLIC_KEY) + ConfigKeys.SEPARATOR +
                             EventTracker.configParams.get(ConfigKeys.SECRET_KEY) + AdKeys.STATUS_PARAM + status;
 
@@ -576,7 +576,7 @@ public class AbConfigClient {
 
                     // Plain GET with no params. The data field is handed on unparsed, and the
                     // caller reads "is_eu" from it.
-                    String responseBody = HttpUtils.get(AbHosts.getGdprUrl(), DeviceInfo.getRequestHeaders(context));
+                    String responseBody = HttpUtils.get(ApiUrls.getGdprUrl(), DeviceInfo.getRequestHeaders(context));
                     if (!TextUtils.isEmpty(responseBody)) {
                         JSONObject jsonObject = new JSONObject(responseBody);
                         int statusCode = jsonObject.optInt(AdKeys.STATUS_CODE);
@@ -605,7 +605,7 @@ public class AbConfigClient {
             public void run() {
                 try {
 
-                    String url = AbHosts.getBiddingUrl() + AdKeys.API_PATH +
+                    String url = ApiUrls.getBidUrl() + AdKeys.API_PATH +
                             EventTracker.configParams.get(ConfigKeys.PUBLIC_KEY) + ConfigKeys.SEPARATOR +
                             EventTracker.configParams.get(ConfigKeys.SECRET_KEY);
 

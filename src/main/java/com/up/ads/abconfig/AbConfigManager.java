@@ -5,14 +5,14 @@ import android.text.TextUtils;
 
 import com.sm.up.decode.UpDecode;
 import com.up.ads.UPAdsSdk;
-import com.up.ads.abconfig.callback.ConfigCallback;
+import com.up.ads.abconfig.callback.Callback;
 import com.up.ads.strings.AdKeys;
 import com.up.ads.tool.LogHelper;
-import com.up.ads.common.util.AdUtils;
-import com.up.ads.common.util.EventTracker;
-import com.up.ads.common.util.PrefsHelper;
-import com.up.ads.logging.DebugSwitch;
-import com.up.ads.logging.SdkLogger;
+import com.up.ads.base.util.AdUtils;
+import com.up.ads.base.util.EventTracker;
+import com.up.ads.base.util.PrefsHelper;
+import com.up.ads.debug.DebugLogger;
+import com.up.ads.debug.DebugSwitch;
 import com.up.channel.Util;
 
 import java.util.HashMap;
@@ -121,9 +121,9 @@ public class AbConfigManager {
                     }
 
                     requestInFlight = true;
-                    AbConfigClient.getAbtConfig(context, accountId, enableFlag, typeId, extra1, extra2, sceneId, extraKeys, new ConfigCallback() {
+                    AbConfigClient.getAbtConfig(context, accountId, enableFlag, typeId, extra1, extra2, sceneId, extraKeys, new Callback<String>() {
                         @Override
-                        public void onSuccess(Object o) {
+                        public void onSuccess(String o) {
                             handleResponse((String) o);
                         }
 
@@ -132,8 +132,8 @@ public class AbConfigManager {
                             String rs = UpDecode.decodeTextForString(response, null);
                             JSONObject o;
                             try {
-                                if (DebugSwitch.isDebug()) {
-                                    SdkLogger.logDebug("ABTest Result:"+rs);
+                                if (DebugSwitch.isEnabled()) {
+                                    DebugLogger.debug("ABTest Result:"+rs);
                                 }
                                 o = new JSONObject(rs);
                                 if (o.optInt(AdKeys.KEY_CODE) != 200) {
@@ -149,9 +149,9 @@ public class AbConfigManager {
                                 if (TextUtils.isEmpty(accountId)) {
                                     // The raw undecoded response is stored; readers must decode it
                                     // again before parsing.
-                                    PrefsHelper.saveString(UPAdsSdk.getContext(), AdKeys.DEFAULT_ABT_CONFIG, response);
+                                    PrefsHelper.putString(UPAdsSdk.getContext(), AdKeys.DEFAULT_ABT_CONFIG, response);
                                 } else {
-                                    PrefsHelper.saveString(UPAdsSdk.getContext(), AdKeys.ACCOUNT_ABT_CONFIG, response);
+                                    PrefsHelper.putString(UPAdsSdk.getContext(), AdKeys.ACCOUNT_ABT_CONFIG, response);
                                 }
 
                                 JSONObject p = o.optJSONObject(AdKeys.KEY_DATA);
@@ -183,8 +183,8 @@ public class AbConfigManager {
 
                         @Override
                         public void onFailed(Exception e) {
-                            if (DebugSwitch.isDebug()) {
-                                SdkLogger.logError("ABTest request fail, exception:"+e);
+                            if (DebugSwitch.isEnabled()) {
+                                DebugLogger.error("ABTest request fail, exception:"+e);
                             }
                             requestInFlight = false;
                             // The backoff doubles before each wait, so the delays run 2, 4, 8 …

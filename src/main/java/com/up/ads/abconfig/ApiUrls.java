@@ -57,4 +57,19 @@ public class ApiUrls {
     public static String getAbUrl(){
         return ChannelConfig.useAltServer ? AdKeys.AB_URL_ALT : AdKeys.AB_URL;
     }
+
+    /** 获取完整广告配置api地址 */
+    public static String getDecodedConfigUrl() {
+        return ChannelConfig.useAltServer ? AdKeys.DECODED_CONFIG_URL_ALT : AdKeys.DECODED_CONFIG_URL;
+    }
+
+    /** 获取隐私配置api地址 */
+    public static String getRawConfigUrl() {
+        return ChannelConfig.useAltServer ? AdKeys.RAW_CONFIG_URL_ALT : AdKeys.RAW_CONFIG_URL;
+    }
+
+    /** 获取GDPR api地址 */
+    public static String getGdprUrl() {
+        return ChannelConfig.useAltServer ? AdKeys.GDPR_URL_ALT : AdKeys.GDPR_URL;
+    }
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.up.ads.UPAdsSdk;
 import com.up.ads.tool.LogHelper;
-import com.up.ads.core.common.EventTracker;
-import com.up.ads.core.common.PrefsHelper;
+import com.up.ads.base.util.EventTracker;
+import com.up.ads.base.util.PrefsHelper;
 import com.up.ads.core.config.ConfigKeys;
 import com.up.ads.strings.AdKeys;
 import com.up.ads.abconfig.callback.Callback;

@@ -3,17 +3,17 @@ package com.up.ads.filecache;
 import android.content.Context;
 
 import com.up.ads.UPAdsSdk;
-import com.up.ads.data.model.ResourceItem;
+import com.up.ads.model.ad.ResourceItem;
 import com.up.ads.strings.AdKeys;
 import com.up.ads.tool.down.DownQueue;
 import com.up.ads.tool.down.ResQuest;
 import com.up.ads.tool.utils.FileReadUtil;
 import com.up.ads.tool.utils.Md5Utils;
 import com.up.ads.tool.utils.UnZipper;
-import com.up.ads.core.util.AdUtils;
-import com.up.ads.core.util.EventTracker;
-import com.up.ads.core.util.PrefsHelper;
-import com.up.ads.remote.config.DownloadConfig;
+import com.up.ads.base.util.AdUtils;
+import com.up.ads.base.util.EventTracker;
+import com.up.ads.base.util.PrefsHelper;
+import com.up.ads.config.download.DownloadConfig;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 		}
 
 		if (this.retryTask != null) {
-			AdUtils.cancelRunnable(this.retryTask);
+			AdUtils.removeCallbacks(this.retryTask);
 			this.retryTask = null;
 		}
 
@@ -145,7 +145,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 		if (this.currentQuest != null) {
 			EventTracker eventTracker = EventTracker.getInstance();
 			String name = AdKeys.EVENT_DOWNLOAD_START;
-			eventTracker.createEvent(name).send();
+			eventTracker.event(name).send();
 			this.downQueue.start(this.currentQuest);
 		}
 
@@ -163,6 +163,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 	}
 
 	private void enqueueResource(String url, long fileSize, String md5) {
+		if (url == null) return; // an item without a second or third URL
 		boolean cached = CacheDirs.isCached(url);
 		if (!cached) {
 			String path = CacheDirs.normalizePath(url);
@@ -230,7 +231,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 		if (this.currentQuest == quest) {
 			EventTracker eventTracker = EventTracker.getInstance();
 			String name = AdKeys.EVENT_DOWNLOAD_SUCCESS;
-			eventTracker.createEvent(name).send();
+			eventTracker.event(name).send();
 
 			try {
 
@@ -258,7 +259,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 					boolean success = (uzRet == 3);
 					if (success) {
 						Context context = UPAdsSdk.getContext();
-						PrefsHelper.saveString(context, AdKeys.PREF_KEY_RES_URL, quest.url);
+						PrefsHelper.putString(context, AdKeys.PREF_KEY_RES_URL, quest.url);
 					}
 				}
 			} catch (Throwable e) {
@@ -307,7 +308,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 
 		EventTracker eventTracker = EventTracker.getInstance();
 		String name = AdKeys.EVENT_DOWNLOAD_FAIL;
-		eventTracker.createEvent(name).send();
+		eventTracker.event(name).send();
 
 		// The first failure only records the quest; from the second on, retryTimes counts up to
 		// the configured maximum.
@@ -372,7 +373,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 				}
 			};
 
-			AdUtils.runDelayed(retryTask, timeoutMillis);
+			AdUtils.postDelayed(retryTask, timeoutMillis);
 		}
 	}
 }

@@ -12,7 +12,7 @@ import com.ironsource.mediationsdk.utils.IronSourceUtils;
 import com.unity3d.ads.UnityAds;
 import com.up.ads.data.model.AdNetwork;
 import com.up.ads.strings.AdKeys;
-import com.up.ads.core.util.AdUtils;
+import com.up.ads.base.util.AdUtils;
 
 import java.lang.reflect.Field;
 

@@ -29,7 +29,7 @@ import com.up.ads.model.ad.AdUnit;
 import com.up.ads.model.ad.ResourceItem;
 import com.up.ads.abconfig.AbConfigClient;
 import com.up.ads.abconfig.ConfigSyncHelper;
-import com.up.ads.net.callback.RequestCallback;
+import com.up.ads.abconfig.callback.Callback;
 import com.up.ads.plugin.PluginManager;
 import com.up.ads.tool.AccessPrivacyInfoManager;
 import com.up.ads.tool.LogHelper;
@@ -229,7 +229,7 @@ public class AdConfigManager {
      * Sends the startup event off the main thread; all failures are swallowed.
      */
     public void reportStartup() {
-        AdUtils.runInBackground(new Runnable() {
+        AdUtils.runOnWorker(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -292,11 +292,11 @@ public class AdConfigManager {
         // The receiver is registered before any fetch, so a fetch skipped for lack of network can
         // be replayed when connectivity returns.
         registerNetworkReceiver();
-        AdUtils.runInBackground(new Runnable() {
+        AdUtils.runOnWorker(new Runnable() {
             public void run() {
                 try {
-                    ConfigSyncHelper.init(UPAdsSdk.getContext());
-                    String cachedConfig = StringUtils.getStringFromFile(UPAdsSdk.getContext(), AdKeys.CONFIG_FILE);
+                    ConfigSyncHelper.syncConfig(UPAdsSdk.getContext());
+                    String cachedConfig = StringUtils.getStringFromFile(UPAdsSdk.getContext(), AdKeys.CACHE_FILE);
                     // A non-empty cached file counts as loaded even if decoding or parsing below
                     // fails. That keeps the built-in default config from being applied on a later
                     // network failure.
@@ -306,7 +306,7 @@ public class AdConfigManager {
                             usingLocalCache = false;
                             String decodedStr = UpDecode.decodeTextForString(cachedConfig, null);
                             JSONObject mObj = new JSONObject(decodedStr);
-                            String content = mObj.optString(AdKeys.KEY_CONTENT);
+                            String content = mObj.optString(AdKeys.DATA);
                             boolean canLoadDexOpt = canLoadDexOpt();
                             List<String> adUnits = parseConfig(content);
                             // Listeners are notified and pending loads are started from the cache
@@ -322,7 +322,7 @@ public class AdConfigManager {
                         // Drops the refresh timer the cached parse may have set, because the fetch
                         // below reschedules it from fresh data.
                         if(refreshTask != null) {
-                            AdUtils.cancel(refreshTask);
+                            AdUtils.removeCallbacks(refreshTask);
                             refreshTask = null;
                         }
                         long mCurrentTime = System.currentTimeMillis();
@@ -392,12 +392,12 @@ public class AdConfigManager {
         retryPending = true;
         // A direct call cancels any queued retry, so the two cannot run together.
         if(fetchRetryTask != null) {
-            AdUtils.cancel(fetchRetryTask);
+            AdUtils.removeCallbacks(fetchRetryTask);
             fetchRetryTask = null;
         }
-        AbConfigClient.requestVersion(new RequestCallback() {
+        AbConfigClient.fetchConfig(new Callback<String>() {
             @Override
-            public void onSuccess(Object response) {
+            public void onSuccess(String response) {
                 handleResponse((String) response);
             }
 
@@ -440,7 +440,7 @@ public class AdConfigManager {
                 }
             };
         } else {
-            AdUtils.cancel(refreshTask);
+            AdUtils.removeCallbacks(refreshTask);
         }
         AdUtils.postDelayed(refreshTask, expireTime);
     }
@@ -470,13 +470,13 @@ public class AdConfigManager {
         }
         fetchInFlight = true;
         if(failRetryTask != null) {
-            AdUtils.cancel(failRetryTask);
+            AdUtils.removeCallbacks(failRetryTask);
             failRetryTask = null;
         }
 
-        AbConfigClient.requestConfig(new RequestCallback() {
+        AbConfigClient.fetchDecodedConfig(new Callback<String>() {
             @Override
-            public void onSuccess(Object response) {
+            public void onSuccess(String response) {
                 handleResponse((String) response);
             }
 
@@ -538,7 +538,7 @@ public class AdConfigManager {
                         String configContent = EnvUtils.getDefaultConfig();
                         String decodedStr = UpDecode.decodeTextForString(configContent, AdUtils.getDecodeKey(UPAdsSdk.getContext()));
                         JSONObject mObj = new JSONObject(decodedStr);
-                        String content = mObj.optString(AdKeys.KEY_CONTENT);
+                        String content = mObj.optString(AdKeys.DATA);
                         boolean canLoadDexOpt = canLoadDexOpt();
                         List<String> adUnits = parseConfig(content);
                         if(!canLoadDexOpt && adsLoading) {
@@ -654,6 +654,7 @@ public class AdConfigManager {
 
             long testTag = mObj.optLong(AdKeys.KEY_TEST_TAG);
             downloadConfig.setTestTag(testTag);
+            downloadConfig.setConfigVersion(mObj.optString(AdKeys.KEY_CONFIG_VERSION));
             // Any positive test tag turns on debug mode; 0 or a missing tag turns it off.
             applyDebugMode(testTag);
 
@@ -1220,7 +1221,7 @@ public class AdConfigManager {
                         String willRefreshAtStr = willRefreshAtObj.optString(willRefreshAtType);
                         String[] willRefreshAtTypeArray = willRefreshAtStr.split(",");
                         for (String refreshIfExpired : willRefreshAtTypeArray) {
-                            adTypeConfig.addReloadAt(refreshIfExpired, willRefreshAtType);
+                            adTypeConfig.addRefreshAt(refreshIfExpired, willRefreshAtType);
                         }
                     }
                 }
@@ -1407,7 +1408,7 @@ public class AdConfigManager {
         long remain = now - lastReportTime;
         if (remain > 5 * 60 * 1000) {
             lastReportTime = now;
-            AdUtils.runInBackground(new Runnable() {
+            AdUtils.runOnWorker(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -1440,7 +1441,7 @@ public class AdConfigManager {
      * 让所有插屏/激励视频广告位交由对应的 Loader 开始加载。
      */
     public void loadAds() {
-        AdUtils.runInBackground(new Runnable() {
+        AdUtils.runOnWorker(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -1,0 +1,7 @@
+package com.up.ads.config.core;
+
+/**
+ * 横幅/矩形广告位配置。
+ */
+public class BannerPlacement extends AdPlacementConfig {
+}

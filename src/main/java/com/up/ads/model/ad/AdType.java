@@ -1,0 +1,9 @@
+package com.up.ads.model.ad;
+
+public enum AdType {
+    BANNER,
+    RECTANGLE,
+    INTERSTITIAL,
+    REWARDVIDEO,
+    ICON
+}
