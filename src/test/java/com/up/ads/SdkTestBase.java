@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.up.ads.base.util.EventTracker;
@@ -16,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -40,11 +45,19 @@ public abstract class SdkTestBase {
     public void startServer() throws Exception {
         resetStatics();
         app = RuntimeEnvironment.getApplication();
-        answers = folder.newFolder("answers");
+        if (answers == null) {
+            answers = folder.newFolder("answers");
+        }
         answer("event_log", "{\"code\":200}");
         server = new StandInServer(answers, 0);
         server.start();
         server.useAsProxy();
+    }
+
+    /** A new start of the host app: fresh SDK state and stand-in, stored files kept. */
+    protected void resetAndStart() throws Exception {
+        stopServer();
+        startServer();
     }
 
     @After
@@ -83,6 +96,20 @@ public abstract class SdkTestBase {
         File file = new File(answers, name.contains(".") ? name : name + ".json");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The ad config answer: data is the config the server gives. */
+    protected void adConfig(String data) throws Exception {
+        answer("ad_config", "{\"code\":200,\"data\":" + data + "}");
+    }
+
+    protected void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        if (online) {
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
     }
 
     /** Requests the stand-in got whose text contains the given part. */

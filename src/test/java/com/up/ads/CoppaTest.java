@@ -1,0 +1,65 @@
+package com.up.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.up.ads.base.util.PrefsHelper;
+import com.up.ads.config.core.AdConfigManager;
+import com.up.ads.strings.AdKeys;
+
+import org.junit.Test;
+
+import java.util.Calendar;
+
+/**
+ * J7: the COPPA birthday, child flag and age.
+ */
+public class CoppaTest extends SdkTestBase {
+
+    private void init() throws Exception {
+        UPAdsSdk.init(app, UPAdsSdk.UPAdsGlobalZone.UPAdsGlobalZoneForeign);
+        AdConfigManager.getInstance().flagReserved = true;
+    }
+
+    @Test
+    public void birthdayStoresAgeAndChildAndReportsOnce() throws Exception {
+        init();
+        int year = Calendar.getInstance().get(Calendar.YEAR) - 10;
+        UPAdsSdk.setBirthday(year, 1);
+        assertTrue(UPAdsSdk.isChild());
+        assertEquals(10, UPAdsSdk.getAge());
+        await(() -> PrefsHelper.getBoolean(app, AdKeys.COPPA_SYNCED) && !requests("__event=_COPPA").isEmpty());
+        assertTrue(requests("__event=_COPPA").get(0).contains("year=" + year));
+        assertTrue(requests("__event=_COPPA").get(0).contains("child=1"));
+
+        UPAdsSdk.setIsChild(true);
+        Thread.sleep(3500);
+        assertEquals(1, requests("__event=_COPPA").size());
+
+        UPAdsSdk.setBirthday(1990, 3);
+        assertFalse(UPAdsSdk.isChild());
+        assertTrue(UPAdsSdk.getAge() >= 30);
+        await(() -> requests("__event=_COPPA").size() == 2);
+    }
+
+    @Test
+    public void childRulesAndRefusals() throws Exception {
+        assertTrue(UPAdsSdk.isChild());
+        UPAdsSdk.setBirthday(2020, 1);
+        assertFalse(PrefsHelper.hasKey(app, AdKeys.BIRTH_YEAR));
+
+        UPAdsSdk.init(app, UPAdsSdk.UPAdsGlobalZone.UPAdsGlobalZoneForeign);
+        UPAdsSdk.setIsChild(true);
+        assertFalse(UPAdsSdk.isChild());
+        AdConfigManager.getInstance().flagReserved = true;
+        assertTrue(UPAdsSdk.isChild());
+        assertEquals(12, UPAdsSdk.getAge());
+
+        UPAdsSdk.setBirthday(1900, 1);
+        UPAdsSdk.setBirthday(2000, 13);
+        UPAdsSdk.setBirthday(Calendar.getInstance().get(Calendar.YEAR) + 1, 1);
+        assertFalse(PrefsHelper.hasKey(app, AdKeys.BIRTH_YEAR));
+        assertTrue(UPAdsSdk.isChild());
+    }
+}
