@@ -252,7 +252,7 @@ public class UPAdsSdk {
         EventTracker.putParam(PrivacyKeys.SDK_VERSION, "3009");
         EventTracker.putParam("__sub_ver", "3009.1");
         EventTracker.setEnvParam("__env", "1");
-        // The timestamp must be set before the ConfigManager and SdkInitializer steps so that
+        // The timestamp must be set before the AdConfigManager steps so that
         // isInited() already reports true while they run.
         sInitTimestamp = System.currentTimeMillis();
         AdConfigManager.getInstance().loadConfig();
@@ -471,7 +471,7 @@ public class UPAdsSdk {
             // Before init this returns true, so callers treat an unknown user as a child.
             return true;
         }
-        // When child mode is off in ConfigManager, the stored IS_CHILD flag is ignored and the
+        // When child mode is off in AdConfigManager, the stored IS_CHILD flag is ignored and the
         // result is always false.
         if (!AdConfigManager.getInstance().flagReserved) {
             LogHelper.d("COPPA openCoppa is false, isChild return false");

@@ -35,36 +35,28 @@ public class UPAccessPrivacyInfoNotifyActivity extends Activity {
         addText(layout, DownloadConfig.getInstance().getPrivacyPolicy());
         addText(layout, DownloadConfig.getInstance().getPrivacyTerms());
 
-        Button accept = new Button(this);
-        accept.setText("Accept");
-        accept.setTextColor(Color.WHITE);
-        accept.setBackgroundColor(Color.rgb(0x2E, 0x7D, 0x32));
-        accept.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (sCallback != null) {
-                    sCallback.onAccessPrivacyInfoAccepted();
-                }
-                finish();
-            }
-        });
-        layout.addView(accept);
+        addButton(layout, "Accept", Color.rgb(0x2E, 0x7D, 0x32), true);
+        addButton(layout, "Decline", Color.rgb(0xC6, 0x28, 0x28), false);
+        setContentView(layout);
+    }
 
-        Button decline = new Button(this);
-        decline.setText("Decline");
-        decline.setTextColor(Color.WHITE);
-        decline.setBackgroundColor(Color.rgb(0xC6, 0x28, 0x28));
-        decline.setOnClickListener(new View.OnClickListener() {
+    private void addButton(LinearLayout layout, String text, int color, final boolean accept) {
+        Button button = new Button(this);
+        button.setText(text);
+        button.setTextColor(Color.WHITE);
+        button.setBackgroundColor(color);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (sCallback != null) {
+                if (sCallback != null && accept) {
+                    sCallback.onAccessPrivacyInfoAccepted();
+                } else if (sCallback != null) {
                     sCallback.onAccessPrivacyInfoDefined();
                 }
                 finish();
             }
         });
-        layout.addView(decline);
-        setContentView(layout);
+        layout.addView(button);
     }
 
     private void addText(LinearLayout layout, String text) {
