@@ -40,7 +40,7 @@ public class AbConfigTest extends SdkTestBase {
         assertTrue(requests("/abtest").get(1).contains("extra_json=%7B%22extra_str%22%3A%22red%22"));
 
         // the refresh interval schedules the next fetch
-        Thread.sleep(300);
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         await(() -> requests("/abtest").size() == 3);
     }
@@ -77,13 +77,13 @@ public class AbConfigTest extends SdkTestBase {
         answer("abtest", "{\"code\":500}");
         UPAdsSdk.init(app, UPAdsSdk.UPAdsGlobalZone.UPAdsGlobalZoneForeign);
         await(() -> requests("/abtest").size() == 1);
-        Thread.sleep(200);
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         Thread.sleep(300);
         assertEquals(1, requests("/abtest").size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         await(() -> requests("/abtest").size() == 2);
-        Thread.sleep(200);
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         await(() -> requests("/abtest").size() == 3);
     }

@@ -83,11 +83,11 @@ public class AdConfigTest extends SdkTestBase {
         assertEquals("default-interstitial", manager().getInterstitialConfig("INTERSTITIAL_local_cache").getUnits().get(0).unitId);
         for (int seconds : new int[]{1, 4, 16}) {
             int asked = requests("/ad_config/").size();
-            Thread.sleep(300);
+            Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
             await(() -> requests("/ad_config/").size() == asked + 1);
         }
-        Thread.sleep(300);
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
         Thread.sleep(300);
         assertEquals(4, requests("/ad_config/").size());

@@ -80,7 +80,7 @@ public class DownloadTest extends SdkTestBase {
         config(archive(), "res/late.png", "res/b.png");
         await(() -> CacheDirs.isCached(CDN + "res/b.png") && requests("/files/res/late.png").size() == 1);
         answer("files/res/late.png", "late");
-        Thread.sleep(300);
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         await(() -> CacheDirs.isCached(CDN + "res/late.png"));
         assertEquals(2, requests("/files/res/late.png").size());
