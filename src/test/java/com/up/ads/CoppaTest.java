@@ -17,18 +17,20 @@ import java.util.Calendar;
  */
 public class CoppaTest extends SdkTestBase {
 
-    private void init() throws Exception {
+    /** Init against the given ad config, until a config is parsed. */
+    private void init(String config) throws Exception {
+        adConfig(config);
         UPAdsSdk.init(app, UPAdsSdk.UPAdsGlobalZone.UPAdsGlobalZoneForeign);
-        AdConfigManager.getInstance().flagReserved = true;
+        await(() -> AdConfigManager.getInstance().configParsed);
     }
 
     @Test
     public void birthdayStoresAgeAndChildAndReportsOnce() throws Exception {
-        init();
-        int year = Calendar.getInstance().get(Calendar.YEAR) - 10;
+        init("{\"open_coppa\":1}");
+        int year = Calendar.getInstance().get(Calendar.YEAR) - 8;
         UPAdsSdk.setBirthday(year, 1);
         assertTrue(UPAdsSdk.isChild());
-        assertEquals(10, UPAdsSdk.getAge());
+        assertEquals(8, UPAdsSdk.getAge());
         await(() -> PrefsHelper.getBoolean(app, AdKeys.COPPA_SYNCED) && !requests("__event=_COPPA").isEmpty());
         assertTrue(requests("__event=_COPPA").get(0).contains("year=" + year));
         assertTrue(requests("__event=_COPPA").get(0).contains("child=1"));
@@ -37,9 +39,9 @@ public class CoppaTest extends SdkTestBase {
         Thread.sleep(3500);
         assertEquals(1, requests("__event=_COPPA").size());
 
-        UPAdsSdk.setBirthday(1990, 3);
+        UPAdsSdk.setBirthday(1984, 3);
         assertFalse(UPAdsSdk.isChild());
-        assertTrue(UPAdsSdk.getAge() >= 30);
+        assertTrue(UPAdsSdk.getAge() >= 40);
         await(() -> requests("__event=_COPPA").size() == 2);
     }
 
@@ -49,11 +51,16 @@ public class CoppaTest extends SdkTestBase {
         UPAdsSdk.setBirthday(2020, 1);
         assertFalse(PrefsHelper.hasKey(app, AdKeys.BIRTH_YEAR));
 
-        UPAdsSdk.init(app, UPAdsSdk.UPAdsGlobalZone.UPAdsGlobalZoneForeign);
+        // a config without the COPPA switch leaves COPPA mode off
+        init("{}");
         UPAdsSdk.setIsChild(true);
         assertFalse(UPAdsSdk.isChild());
-        AdConfigManager.getInstance().flagReserved = true;
-        assertTrue(UPAdsSdk.isChild());
+
+        // the next start fetches a config that turns it on
+        resetAndStart();
+        PrefsHelper.putLong(app, AdKeys.PREF_LAST_CONFIG_TIME, 0L);
+        init("{\"open_coppa\":1}");
+        await(UPAdsSdk::isChild);
         assertEquals(12, UPAdsSdk.getAge());
 
         UPAdsSdk.setBirthday(1900, 1);

@@ -125,6 +125,7 @@ public class AdKeys {
     public static final String KEY_INTERSTITIAL_ENABLED = "interstitial_enabled";
     public static final String KEY_LOG_ENABLED = "log_enabled";
     public static final String KEY_MONTH = "month";
+    public static final String KEY_OPEN_COPPA = "open_coppa";
     public static final String KEY_PLUGIN_CONFIG = "plugin_config";
     public static final String KEY_PRIVACY = "privacy";
     public static final String KEY_REFRESH_INTERVAL = "refresh_interval";

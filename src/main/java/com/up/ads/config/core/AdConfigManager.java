@@ -689,6 +689,10 @@ public class AdConfigManager {
                 logEnabled = mObj.optInt(AdKeys.KEY_LOG_ENABLED) == 1;
             }
 
+            if (mObj.has(AdKeys.KEY_OPEN_COPPA)) {
+                flagReserved = mObj.optInt(AdKeys.KEY_OPEN_COPPA) == 1;
+            }
+
             if (mObj.has(AdKeys.KEY_SEQ_TIME)) {
                 int seqTime = mObj.optInt(AdKeys.KEY_SEQ_TIME);
                 // Seconds to ms, for example 30 becomes 30000.
