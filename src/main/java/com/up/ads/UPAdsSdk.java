@@ -160,7 +160,8 @@ public class UPAdsSdk {
             initSdk(context, isIpForeign);
         } else {
             // With no network, the IP check is deferred until a connectivity broadcast reports a
-            // live network. The receiver is removed only after a lookup succeeds or fails.
+            // live network. The receiver is removed once a lookup succeeds or fails, or a zone is
+            // found stored.
             if (!Util.isNetworkAvailable(context)) {
                 // 等网络可用后再检查 IP 所在地区
                 IntentFilter mFilter = new IntentFilter();
@@ -198,6 +199,7 @@ public class UPAdsSdk {
         // check makes them reuse the saved zone instead of asking again.
         if (PrefsHelper.hasKey(context, KEY_ADS_GLOBAL_ZONE_FOREIGN)) {
             boolean isIpForeign = PrefsHelper.getBoolean(context, KEY_ADS_GLOBAL_ZONE_FOREIGN);
+            unregistReceiver();
             initSdk(context, isIpForeign);
         } else {
             AbConfigClient.checkHostsReachable(new Callback<Boolean>() {

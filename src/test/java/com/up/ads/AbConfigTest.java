@@ -73,6 +73,27 @@ public class AbConfigTest extends SdkTestBase {
     }
 
     @Test
+    public void laterCallFetchesItsOwnAccountAfterRetriesRanOut() throws Exception {
+        initAndWaitForDefault();
+        answer("abtest", "{\"code\":500}");
+        int asked = requests("/abtest").size();
+        UPAdsSdk.initAbtConfigJson("player-1", false, 0, "", "", 0, null);
+        for (int attempt = 1; attempt <= 8; attempt++) {
+            int seen = asked + attempt;
+            await(() -> requests("/abtest").size() == seen);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1L << attempt));
+        }
+        Thread.sleep(300);
+        assertEquals(asked + 8, requests("/abtest").size());
+
+        answer("abtest", ACCOUNT_ABT);
+        UPAdsSdk.initAbtConfigJson("player-2", false, 0, "", "", 0, null);
+        await(() -> PrefsHelper.hasKey(app, AdKeys.ACCOUNT_ABT_CONFIG));
+        assertTrue(requests("/abtest").get(asked + 8).contains("channel=player-2"));
+    }
+
+    @Test
     public void failedAnswerIsRetriedWithDoublingBackoff() throws Exception {
         answer("abtest", "{\"code\":500}");
         UPAdsSdk.init(app, UPAdsSdk.UPAdsGlobalZone.UPAdsGlobalZoneForeign);

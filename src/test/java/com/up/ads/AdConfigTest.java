@@ -41,7 +41,8 @@ public class AdConfigTest extends SdkTestBase {
 
     @Test
     public void serverConfigIsCachedParsedAndLoaded() throws Exception {
-        adConfig(CONFIG + "}");
+        // an empty randoms list leaves the rest of the config to be parsed
+        adConfig(CONFIG + ",\"float_config\":{\"max_pool_size\":2,\"randoms\":[]}}");
         init();
         await(() -> AdNetworks.loaded().size() == 2);
 

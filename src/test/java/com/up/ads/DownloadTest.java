@@ -19,6 +19,7 @@ import org.junit.Test;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -64,14 +65,21 @@ public class DownloadTest extends SdkTestBase {
     }
 
     @Test
-    public void archiveWithWrongMd5IsDeleted() throws Exception {
-        archive();
-        config("0123456789abcdef0123456789abcdef");
+    public void archiveWithWrongMd5IsDeletedAndFetchedAgain() throws Exception {
+        String md5 = archive();
+        byte[] zip = Files.readAllBytes(new File(answers, "files/plugin.zip").toPath());
+        answer("files/plugin.zip", "broken");
+        config(md5);
         await(() -> !requests("/files/plugin.zip").isEmpty());
         Thread.sleep(500);
         assertEquals(0, CacheDirs.getTempDir().list().length);
         assertFalse(new File(CacheDirs.getResDir(), "plugin/a.txt").exists());
         assertNull(PrefsHelper.getString(app, AdKeys.PREF_KEY_RES_URL));
+
+        Files.write(new File(answers, "files/plugin.zip").toPath(), zip);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        await(() -> PrefsHelper.hasKey(app, AdKeys.PREF_KEY_RES_URL));
+        assertTrue(new File(CacheDirs.getResDir(), "plugin/a.txt").isFile());
     }
 
     @Test
@@ -84,5 +92,15 @@ public class DownloadTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         await(() -> CacheDirs.isCached(CDN + "res/late.png"));
         assertEquals(2, requests("/files/res/late.png").size());
+    }
+
+    @Test
+    public void lastDownloadFailingAloneIsRetried() throws Exception {
+        config(archive(), "res/late.png");
+        await(() -> PrefsHelper.hasKey(app, AdKeys.PREF_KEY_RES_URL) && requests("/files/res/late.png").size() == 1);
+        answer("files/res/late.png", "late");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        await(() -> CacheDirs.isCached(CDN + "res/late.png"));
     }
 }

@@ -306,6 +306,7 @@ public class AbConfigClient {
                         abConfigThread=null;
                     }
                     callback.onFailed(null);
+                    return;
                 }
 
                 try {
@@ -374,15 +375,15 @@ public class AbConfigClient {
             AdUtils.runOnWorker(_run_abtc);
 
         } else {
-            // The null check is outside the lock, so two concurrent pre-init callers can both
-            // start a thread. Only the last one is kept in the field.
-            if (abConfigThread == null) {
-                synchronized (AbConfigClient.class) {
+            // The null check and the start are under the lock, so of two concurrent pre-init
+            // callers only the first starts a thread.
+            synchronized (AbConfigClient.class) {
+                if (abConfigThread == null) {
                     abConfigThread = new Thread(_run_abtc);
                     abConfigThread.setDaemon(true);
                     abConfigThread.setName("ABConfig-Get\u2014Daemon");
+                    abConfigThread.start();
                 }
-                abConfigThread.start();
             }
         }
     }
@@ -394,8 +395,7 @@ public class AbConfigClient {
     public static void checkHostsReachable(final Callback<Boolean> callback) {
 
         Callback<Boolean> _my_cc_c = new Callback<Boolean>() {
-            // These counters are plain fields touched by several probe threads without
-            // synchronisation.
+            // These fields are touched by several probe threads, under this object's lock.
             int failCount = 0;
             boolean has_call = false;
 
@@ -405,7 +405,7 @@ public class AbConfigClient {
             }
 
             @Override
-            public void onFailed(Exception exception) {
+            public synchronized void onFailed(Exception exception) {
                 failCount++;
                 // The threshold of 6 is fixed. If COUNTRY_CODE_URLS has fewer than 6 entries and all of them
                 // fail, the callback is never called.
@@ -417,7 +417,7 @@ public class AbConfigClient {
                 }
             }
 
-            public void handleResult(Boolean result) {
+            public synchronized void handleResult(Boolean result) {
                 if (!has_call) {
                     has_call = true;
                     callback.onSuccess(result);

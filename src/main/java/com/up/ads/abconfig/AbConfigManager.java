@@ -87,7 +87,10 @@ public class AbConfigManager {
                                  final String extra1, final String extra2,
                                  final int sceneId, final String[] extraKeys) {
 
-        if (refreshTask == null) {
+        // Each call builds the task from its own arguments and drops any pending run of the
+        // previous one, so a later account id or parameter set is the one fetched.
+        AdUtils.removeCallbacks(refreshTask);
+        {
             refreshTask = new Runnable() {
                 @Override
                 public void run() {
@@ -105,12 +108,14 @@ public class AbConfigManager {
                         return;
                     }
 
-                    // The counter rises on every online attempt and is reset only by a successful
-                    // code-200 response, so after eight failures in a row the task stops until
-                    // scheduleRefresh posts it again.
+                    // The counter rises on every online attempt and is reset by a successful
+                    // code-200 response. After eight failures in a row the task stops and resets
+                    // the counter and backoff, so the next scheduleRefresh starts afresh.
                     retryCount++;
 
                     if (retryCount > MAX_RETRY) {
+                        retryCount = 0;
+                        backoffSec = 1;
                         return;
                     }
 
@@ -196,7 +201,6 @@ public class AbConfigManager {
                 }
             };
         }
-        // Every call posts the task once more, even when a schedule is already pending.
         AdUtils.post(refreshTask);
 
     }

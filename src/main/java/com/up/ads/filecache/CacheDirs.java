@@ -63,7 +63,7 @@ public class CacheDirs {
 		if (path.startsWith(AdKeys.HTTP_PREFIX) || path.startsWith(AdKeys.HTTPS_PREFIX)) {
 			try {
 				URL url = new URL(path);
-				planPath = url.getPath();
+				planPath = url.getHost() + url.getPath();
 			} catch (Throwable t) {
 			}
 		} else {

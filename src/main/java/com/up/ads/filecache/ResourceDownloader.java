@@ -168,8 +168,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 		if (!cached) {
 			String path = CacheDirs.normalizePath(url);
 			File tempDir = CacheDirs.getTempDir();
-			// Temporary downloads reuse the cache-relative path plus "tmp", so two URLs with the
-			// same path share a temp file.
+			// Temporary downloads reuse the cache-relative path (host and path) plus "tmp".
 			String tmppath = path + "tmp";
 			File tmpFile = new File(tempDir, tmppath);
 			String savePath = tmpFile.getAbsolutePath();
@@ -254,6 +253,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 					String destPath = destDir.getAbsolutePath();
 
 					int uzRet = UnZipper.unzip(quest.savepath, destPath);
+					new File(quest.savepath).delete();
 					// Only an unzip result of 3 records the URL, so on any other result the next
 					// refresh downloads the archive again.
 					boolean success = (uzRet == 3);
@@ -310,11 +310,14 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 		String name = AdKeys.EVENT_DOWNLOAD_FAIL;
 		eventTracker.event(name).send();
 
-		// The first failure only records the quest; from the second on, retryTimes counts up to
-		// the configured maximum.
+		// The first failure records the quest, and schedules the retry when nothing else is queued
+		// to do it; from the second on, retryTimes counts up to the configured maximum.
 		synchronized (this.failedQuests) {
 			if (!this.failedQuests.containsKey(quest.url)) {
 				this.failedQuests.put(quest.url, quest);
+				if (this.queuedQuests.size() == 0) {
+					this.scheduleFailedRetry();
+				}
 			} else {
 				quest.retryTimes++;
 				DownloadConfig config = DownloadConfig.getInstance();
@@ -336,8 +339,8 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 	}
 
 	/**
-	 * A checksum mismatch adds the quest to the failed map while it is under the limit, but
-	 * schedules nothing; the retry depends on a later call to scheduleFailedRetry.
+	 * A checksum mismatch adds the quest to the failed map while it is under the limit, and
+	 * schedules the retry when nothing else is queued to do it.
 	 */
 	private void retryQuest(ResQuest quest) {
 		quest.retryTimes++;
@@ -348,6 +351,9 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 				if (!this.failedQuests.containsKey(quest.url)) {
 					this.failedQuests.put(quest.url, quest);
 				}
+			}
+			if (this.queuedQuests.size() == 0) {
+				this.scheduleFailedRetry();
 			}
 		}
 	}

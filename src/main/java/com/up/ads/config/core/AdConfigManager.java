@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class AdConfigManager {
     /** 单例实例 */
-    private static AdConfigManager instance;
+    private static volatile AdConfigManager instance;
     /** 是否已成功加载过配置（本地缓存或网络） */
     private static boolean configLoaded = false;
     /** 当前是否正在使用内置默认配置（网络请求失败时） */
@@ -448,7 +448,7 @@ public class AdConfigManager {
     /**
      * 拉取主配置：向服务端请求完整广告结构，失败时重试，首次失败且无缓存时使用内置默认配置。
      */
-    private void fetchMainConfig() {
+    private synchronized void fetchMainConfig() {
         // Same offline rule as the version check, but using needFetchOnNetwork.
         boolean networkAvailable = Util.isNetworkAvailable(UPAdsSdk.getContext());
         if (networkAvailable) {
@@ -730,11 +730,8 @@ public class AdConfigManager {
 
             if (mObj.has(AdKeys.KEY_DEX_OPT_DISABLED)) {
                 dexOptDisabled = mObj.optInt(AdKeys.KEY_DEX_OPT_DISABLED) == 1;
-                // Only an enabled flag is persisted (as true). A disabled flag leaves the stored
-                // preference as it was.
-                if(!dexOptDisabled) {
-                    saveCanLoadDexOpt(!dexOptDisabled);
-                }
+                // The flag is persisted either way, so the server can turn dex-opt off and on.
+                saveCanLoadDexOpt(!dexOptDisabled);
             }
 
             if(mObj.has(AdKeys.KEY_ABTEST_DISABLED)) {
@@ -813,11 +810,11 @@ public class AdConfigManager {
                     downloadConfig.setMaxPoolSize(maxPoolSize);
                     if(floatConfigObj.has(AdKeys.FLOAT_RANDOMS)) {
                         JSONArray floatRandomsObj = floatConfigObj.optJSONArray(AdKeys.FLOAT_RANDOMS);
-                        if(floatRandomsObj != null) {
+                        if(floatRandomsObj != null && floatRandomsObj.length() > 0) {
                             // The array always has maxPoolSize entries. Missing positions repeat
                             // the last server value, and seconds become ms; for example, [2,5]
-                            // with pool 4 gives 2000,5000,5000,5000. An empty server array makes
-                            // the index -1 and throws.
+                            // with pool 4 gives 2000,5000,5000,5000. An empty server array keeps
+                            // the previous values.
                             long[] floatRandoms = new long[maxPoolSize];
                             for(int index = 0; index < maxPoolSize; index++) {
                                 floatRandoms[index] = floatRandomsObj.getLong(Math.min(index, floatRandomsObj.length() - 1));
@@ -1125,6 +1122,7 @@ public class AdConfigManager {
                         String order = itemObj.optString(AdKeys.UNIT_ORDER);
                         String expr = itemObj.optString(AdKeys.UNIT_EXPR);
                         String appRatioKey = itemObj.optString(AdKeys.UNIT_APP_RATIO_KEY);
+                        String appRatioValue = itemObj.optString(AdKeys.UNIT_APP_RATIO_VALUE);
                         String extras = itemObj.optString(AdKeys.UNIT_EXTRAS);
                         String customizeKey = itemObj.optString(AdKeys.UNIT_CUSTOMIZE_KEY);
                         String customizeValue = itemObj.optString(AdKeys.UNIT_CUSTOMIZE_VALUE);
@@ -1163,6 +1161,7 @@ public class AdConfigManager {
                         mUnit.order = order;
                         mUnit.expr = expr;
                         mUnit.appRatioKey = appRatioKey;
+                        mUnit.appRatioValue = appRatioValue;
                         mUnit.extras = extras;
                         mUnit.customizeKey = customizeKey;
                         // Units record the placement name, which is the local-cache tag when the
