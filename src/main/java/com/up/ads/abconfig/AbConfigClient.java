@@ -63,14 +63,14 @@ public class AbConfigClient {
                     // filled in. If it is still empty after that, the request goes out without it
                     // instead of failing.
                     if (UpBaseSdk.baseFlavorIsForeign()) {//国外渠道多等一下
-                        long _n = System.currentTimeMillis();
-                        boolean _m = TextUtils.isEmpty(EventTracker.configParams.get(ConfigKeys.USER_KEY));
-                        while (_m) {
-                            if ((System.currentTimeMillis() - _n) >= 2000) break;
-                            _m = TextUtils.isEmpty(EventTracker.configParams.get(ConfigKeys.USER_KEY));
+                        long startTime = System.currentTimeMillis();
+                        boolean userKeyMissing = TextUtils.isEmpty(EventTracker.configParams.get(ConfigKeys.USER_KEY));
+                        while (userKeyMissing) {
+                            if ((System.currentTimeMillis() - startTime) >= 2000) break;
+                            userKeyMissing = TextUtils.isEmpty(EventTracker.configParams.get(ConfigKeys.USER_KEY));
                             try {
                                 Thread.sleep(100);
-                            } catch (InterruptedException _in) {
+                            } catch (InterruptedException ignored) {
 
                             }
                         }
@@ -82,13 +82,13 @@ public class AbConfigClient {
                             EventTracker.configParams.get(ConfigKeys.PUBLIC_KEY) + ConfigKeys.SEPARATOR +
                             EventTracker.configParams.get(ConfigKeys.SECRET_KEY);
 
-                    UrlQuery _idx_query=new UrlQuery();
+                    UrlQuery urlQuery=new UrlQuery();
                     // Extra params are added second, so on a key clash they likely win, depending
                     // on how UrlQuery merges.
-                    _idx_query.addParams(EventTracker.configParams);
-                    _idx_query.addParams(EventTracker.extraParams);
+                    urlQuery.addParams(EventTracker.configParams);
+                    urlQuery.addParams(EventTracker.extraParams);
 
-                    String query = _idx_query.toString();
+                    String query = urlQuery.toString();
                     // The whole query string is encoded before posting. The server expects the
                     // encoded form, not form fields.
                     query = UpDecode.encodeTextForString(query,null);
@@ -133,14 +133,14 @@ public class AbConfigClient {
                 try {
 
                     if (UpBaseSdk.baseFlavorIsForeign()) {//国外渠道多等一下
-                        long _n = System.currentTimeMillis();
-                        boolean _m = TextUtils.isEmpty(EventTracker.configParams.get(ConfigKeys.USER_KEY));
-                        while (_m) {
-                            if ((System.currentTimeMillis() - _n) >= 2000) break;
-                            _m = TextUtils.isEmpty(EventTracker.configParams.get(ConfigKeys.USER_KEY));
+                        long startTime = System.currentTimeMillis();
+                        boolean userKeyMissing = TextUtils.isEmpty(EventTracker.configParams.get(ConfigKeys.USER_KEY));
+                        while (userKeyMissing) {
+                            if ((System.currentTimeMillis() - startTime) >= 2000) break;
+                            userKeyMissing = TextUtils.isEmpty(EventTracker.configParams.get(ConfigKeys.USER_KEY));
                             try {
                                 Thread.sleep(100);
-                            } catch (InterruptedException _in) {
+                            } catch (InterruptedException ignored) {
 
                             }
                         }
@@ -150,11 +150,11 @@ public class AbConfigClient {
                             EventTracker.configParams.get(ConfigKeys.PUBLIC_KEY) + ConfigKeys.SEPARATOR +
                             EventTracker.configParams.get(ConfigKeys.SECRET_KEY);
 
-                    UrlQuery _idx_query=new UrlQuery();
-                    _idx_query.addParams(EventTracker.configParams);
-                    _idx_query.addParams(EventTracker.extraParams);
+                    UrlQuery urlQuery=new UrlQuery();
+                    urlQuery.addParams(EventTracker.configParams);
+                    urlQuery.addParams(EventTracker.extraParams);
 
-                    String query = _idx_query.toString();
+                    String query = urlQuery.toString();
                     query = UpDecode.encodeTextForString(query,null);
 
                     Context context = UPAdsSdk.getContext();
@@ -233,7 +233,7 @@ public class AbConfigClient {
                         callback.onFailed(null);
                     }
 
-                } catch (Throwable h) {
+                } catch (Throwable e) {
                     callback.onFailed(null);
 
                 }
@@ -249,32 +249,32 @@ public class AbConfigClient {
                                     final String groupType, final String extraStr,
                                     final int extraInt, final String[] extraArray, final Callback<String> callback) {
 
-        Runnable _run_abtc = new Runnable() {
+        Runnable fetchTask = new Runnable() {
             @Override
             public void run() {
 
-                boolean _is_wait_init = false;
+                boolean waitedForInit = false;
                 // The thread name marks the pre-init path. It must match the name set at the
                 // bottom character for character, including the em dash, or the wait and reset
                 // logic is skipped.
                 if (Thread.currentThread().getName().equals("ABConfig-Get\u2014Daemon")) {
-                    _is_wait_init = true;
-                    long _n = System.currentTimeMillis();
-                    boolean _m = UPAdsSdk.isInited();
+                    waitedForInit = true;
+                    long startTime = System.currentTimeMillis();
+                    boolean inited = UPAdsSdk.isInited();
                     // Polls every 50 ms for up to 3000 ms. If init never happens, the slot is
                     // cleared and the callback fails without sending anything.
-                    while (!_m) {
-                        if (((System.currentTimeMillis()) - _n) >= 3000) {
+                    while (!inited) {
+                        if ((System.currentTimeMillis() - startTime) >= 3000) {
                             break;
                         }
-                        _m = UPAdsSdk.isInited();
+                        inited = UPAdsSdk.isInited();
                         try {
                             Thread.sleep(50);
-                        } catch (InterruptedException _in) {
+                        } catch (InterruptedException ignored) {
 
                         }
                     }
-                    if (!_m) {
+                    if (!inited) {
                         abConfigThread = null;
                         callback.onFailed(null);
                         return;
@@ -302,7 +302,7 @@ public class AbConfigClient {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (_is_wait_init) {
+                    if (waitedForInit) {
                         abConfigThread=null;
                     }
                     callback.onFailed(null);
@@ -310,36 +310,36 @@ public class AbConfigClient {
                 }
 
                 try {
-                    JSONObject _my_js = new JSONObject();
+                    JSONObject extraJson = new JSONObject();
 
                     if (!TextUtils.isEmpty(extraStr)) {
-                        _my_js.put(AdKeys.EXTRA_STR, extraStr);
+                        extraJson.put(AdKeys.EXTRA_STR, extraStr);
                     }
 
                     // Zero and negative extraInt values are omitted from the extra JSON.
                     if (extraInt > 0) {
-                        _my_js.put(AdKeys.EXTRA_INT, "" + extraInt);
+                        extraJson.put(AdKeys.EXTRA_INT, "" + extraInt);
                     }
 
                     if (extraArray != null && extraArray.length > 0) {
-                        JSONArray _my_arry = new JSONArray();
-                        for (String ed_st : extraArray) {
-                            _my_arry.put(ed_st);
+                        JSONArray extraList = new JSONArray();
+                        for (String extra : extraArray) {
+                            extraList.put(extra);
                         }
-                        _my_js.put(AdKeys.EXTRA_ARRAY, _my_arry);
+                        extraJson.put(AdKeys.EXTRA_ARRAY, extraList);
                     }
 
                     // The extra JSON is always sent, as "{}" when no extras are set. The slot is
                     // skipped only if JSON building throws.
-                    params.put(AdKeys.EXTRA_JSON, _my_js.toString());
+                    params.put(AdKeys.EXTRA_JSON, extraJson.toString());
 
                 } catch (JSONException ignore) {
                 }
 
-                UrlQuery _idx_query=new UrlQuery();
-                _idx_query.addParams(params);
+                UrlQuery urlQuery=new UrlQuery();
+                urlQuery.addParams(params);
 
-                String query = _idx_query.toString();
+                String query = urlQuery.toString();
                 // Unlike the config calls, this query is posted unencoded. The response is passed
                 // through without any status check.
                 String responseBody = HttpUtils.post(ApiUrls.getAbUrl(), query, DeviceInfo.getRequestHeaders(context));
@@ -352,19 +352,19 @@ public class AbConfigClient {
                 } catch (Throwable e) {
                     callback.onFailed(new Exception(e));
 
-                    HashMap<String, String> par_a = new HashMap<>();
+                    HashMap<String, String> errorParams = new HashMap<>();
                     if (!TextUtils.isEmpty(responseBody)) {
-                        int _len = responseBody.length();
-                        par_a.put(AdKeys.ERROR_BODY, responseBody.substring(0, Math.min(_len, 350)));
-                        par_a.put(AdKeys.ERROR_LENGTH, "" + _len);
+                        int length = responseBody.length();
+                        errorParams.put(AdKeys.ERROR_BODY, responseBody.substring(0, Math.min(length, 350)));
+                        errorParams.put(AdKeys.ERROR_LENGTH, "" + length);
                     }
 
-                    EventTracker.getReporter().withParams(par_a).send("HttpRequest getAbtConfig: " + e.getMessage());
+                    EventTracker.getReporter().withParams(errorParams).send("HttpRequest getAbtConfig: " + e.getMessage());
 
                 } finally {
                     // Clears the daemon slot on every normal exit, so a later pre-init call can
                     // start a new daemon.
-                    if (_is_wait_init) {
+                    if (waitedForInit) {
                         abConfigThread = null;
                     }
                 }
@@ -372,14 +372,14 @@ public class AbConfigClient {
         };
 
         if (UPAdsSdk.isInited()) {
-            AdUtils.runOnWorker(_run_abtc);
+            AdUtils.runOnWorker(fetchTask);
 
         } else {
             // The null check and the start are under the lock, so of two concurrent pre-init
             // callers only the first starts a thread.
             synchronized (AbConfigClient.class) {
                 if (abConfigThread == null) {
-                    abConfigThread = new Thread(_run_abtc);
+                    abConfigThread = new Thread(fetchTask);
                     abConfigThread.setDaemon(true);
                     abConfigThread.setName("ABConfig-Get\u2014Daemon");
                     abConfigThread.start();
@@ -394,14 +394,14 @@ public class AbConfigClient {
      */
     public static void checkHostsReachable(final Callback<Boolean> callback) {
 
-        Callback<Boolean> _my_cc_c = new Callback<Boolean>() {
+        Callback<Boolean> firstAnswer = new Callback<Boolean>() {
             // These fields are touched by several probe threads, under this object's lock.
             int failCount = 0;
-            boolean has_call = false;
+            boolean answered = false;
 
             @Override
-            public void onSuccess(Boolean is_my_ok) {
-                handleResult(is_my_ok);
+            public void onSuccess(Boolean isForeign) {
+                handleResult(isForeign);
             }
 
             @Override
@@ -410,16 +410,16 @@ public class AbConfigClient {
                 // The threshold of 6 is fixed. If COUNTRY_CODE_URLS has fewer than 6 entries and all of them
                 // fail, the callback is never called.
                 if (failCount >= 6) {
-                    if (!has_call) {
-                        has_call = true;
+                    if (!answered) {
+                        answered = true;
                         callback.onFailed(null);
                     }
                 }
             }
 
             public synchronized void handleResult(Boolean result) {
-                if (!has_call) {
-                    has_call = true;
+                if (!answered) {
+                    answered = true;
                     callback.onSuccess(result);
                 }
             }
@@ -440,22 +440,22 @@ public class AbConfigClient {
                                 .execute();
 
                         if (TextUtils.isEmpty(responseBody)) {
-                            _my_cc_c.onFailed(null);
+                            firstAnswer.onFailed(null);
 
                         } else {
-                            String _case_key = responseBody.toLowerCase();
+                            String lowerBody = responseBody.toLowerCase();
                             // A body starting with the GDPR prefix, compared case-insensitively,
                             // counts as reachable but reports false. Any other non-empty body
                             // reports true.
-                            if (_case_key.startsWith(AdKeys.GDPR_PREFIX)) {
-                                _my_cc_c.onSuccess(false);
+                            if (lowerBody.startsWith(AdKeys.GDPR_PREFIX)) {
+                                firstAnswer.onSuccess(false);
                             } else {
-                                _my_cc_c.onSuccess(true);
+                                firstAnswer.onSuccess(true);
                             }
                         }
 
                     } catch (Throwable throwable) {
-                        _my_cc_c.onFailed(null);
+                        firstAnswer.onFailed(null);
                     }
                 }
             }).start();
@@ -472,14 +472,14 @@ public class AbConfigClient {
                 try {
 
                     if (UpBaseSdk.baseFlavorIsForeign()) {//国外渠道多等一下
-                        long _n = System.currentTimeMillis();
-                        boolean _m = TextUtils.isEmpty(EventTracker.configParams.get(ConfigKeys.USER_KEY));
-                        while (_m) {
-                            if ((System.currentTimeMillis() - _n) >= 2000) break;
-                            _m = TextUtils.isEmpty(EventTracker.configParams.get(ConfigKeys.USER_KEY));
+                        long startTime = System.currentTimeMillis();
+                        boolean userKeyMissing = TextUtils.isEmpty(EventTracker.configParams.get(ConfigKeys.USER_KEY));
+                        while (userKeyMissing) {
+                            if ((System.currentTimeMillis() - startTime) >= 2000) break;
+                            userKeyMissing = TextUtils.isEmpty(EventTracker.configParams.get(ConfigKeys.USER_KEY));
                             try {
                                 Thread.sleep(100);
-                            } catch (InterruptedException _in) {
+                            } catch (InterruptedException ignored) {
 
                             }
                         }
@@ -488,11 +488,11 @@ public class AbConfigClient {
                     String url = ApiUrls.getRawConfigUrl() + AdKeys.API_PATH + EventTracker.configParams.get(ConfigKeys.PUBLIC_KEY) +
                             ConfigKeys.SEPARATOR + EventTracker.configParams.get(ConfigKeys.SECRET_KEY);
 
-                    UrlQuery _idx_query=new UrlQuery();
-                    _idx_query.addParams(EventTracker.configParams);
-                    _idx_query.addParams(EventTracker.extraParams);
+                    UrlQuery urlQuery=new UrlQuery();
+                    urlQuery.addParams(EventTracker.configParams);
+                    urlQuery.addParams(EventTracker.extraParams);
 
-                    String query = _idx_query.toString();
+                    String query = urlQuery.toString();
                     query = UpDecode.encodeTextForString(query,null);
 
                     Context context = UPAdsSdk.getContext();
@@ -531,14 +531,14 @@ public class AbConfigClient {
                 try {
 
                     if (UpBaseSdk.baseFlavorIsForeign()) {//国外渠道多等一下
-                        long _n = System.currentTimeMillis();
-                        boolean _m = TextUtils.isEmpty(EventTracker.configParams.get(ConfigKeys.USER_KEY));
-                        while (_m) {
-                            if ((System.currentTimeMillis() - _n) >= 2000) break;
-                            _m = TextUtils.isEmpty(EventTracker.configParams.get(ConfigKeys.USER_KEY));
+                        long startTime = System.currentTimeMillis();
+                        boolean userKeyMissing = TextUtils.isEmpty(EventTracker.configParams.get(ConfigKeys.USER_KEY));
+                        while (userKeyMissing) {
+                            if ((System.currentTimeMillis() - startTime) >= 2000) break;
+                            userKeyMissing = TextUtils.isEmpty(EventTracker.configParams.get(ConfigKeys.USER_KEY));
                             try {
                                 Thread.sleep(100);
-                            } catch (InterruptedException _in) {
+                            } catch (InterruptedException ignored) {
 
                             }
                         }
@@ -548,12 +548,12 @@ public class AbConfigClient {
                             EventTracker.configParams.get(ConfigKeys.PUBLIC_KEY) + ConfigKeys.SEPARATOR +
                             EventTracker.configParams.get(ConfigKeys.SECRET_KEY) + AdKeys.STATUS_PARAM + status;
 
-                    UrlQuery _idx_query=new UrlQuery();
-                    _idx_query.addParams(EventTracker.configParams);
-                    _idx_query.addParams(EventTracker.extraParams);
+                    UrlQuery urlQuery=new UrlQuery();
+                    urlQuery.addParams(EventTracker.configParams);
+                    urlQuery.addParams(EventTracker.extraParams);
 
 
-                    String query = _idx_query.toString();
+                    String query = urlQuery.toString();
                     query = UpDecode.encodeTextForString(query,null);
 
                     HttpUtils.post(url, query, DeviceInfo.getRequestHeaders(UPAdsSdk.getContext()));
@@ -626,10 +626,10 @@ public class AbConfigClient {
 
                     }
 
-                    UrlQuery _idx_query=new UrlQuery();
-                    _idx_query.addParams(params);
+                    UrlQuery urlQuery=new UrlQuery();
+                    urlQuery.addParams(params);
 
-                    String query = _idx_query.toString();
+                    String query = urlQuery.toString();
                     query = UpDecode.encodeTextForString(query,null);
 
                     Context context = UPAdsSdk.getContext();
