@@ -244,10 +244,10 @@ public class AbConfigClient {
     /**
      * ab分组
      */
-    public static void getAbtConfig(final Context context, final String channel,
-                                    final boolean isAdDebug, final int groupId,
-                                    final String groupType, final String extraStr,
-                                    final int extraInt, final String[] extraArray, final Callback<String> callback) {
+    public static void getAbtConfig(final Context context, final String accountId,
+                                    final boolean male, final int gameLevelsReached,
+                                    final String gameServerId, final String gameFaction,
+                                    final int gameLevelsFromBeginning, final String[] preferredCurrencies, final Callback<String> callback) {
 
         Runnable fetchTask = new Runnable() {
             @Override
@@ -287,14 +287,14 @@ public class AbConfigClient {
                     params.put(AdKeys.APP_KEY, ConfigKeys.SDK_NAME);
                     params.put(AdKeys.APP_VERSION, DeviceInfo.getAppVersion(context));
                     params.put(AdKeys.DEVICE_MODEL, DeviceInfo.getDeviceModel(context));
-                    params.put(AdKeys.CHANNEL, channel);
-                    params.put(AdKeys.ENABLED, isAdDebug ? "1" : "0");
+                    params.put(AdKeys.CHANNEL, accountId);
+                    params.put(AdKeys.ENABLED, male ? "1" : "0");
                     params.put(AdKeys.SDK_VERSION, "" + DeviceInfo.getSdkVersion(context));
                     params.put(AdKeys.LANGUAGE, DeviceInfo.getLanguage(context));
                     params.put(AdKeys.OS_VERSION, DeviceInfo.getOsVersion());
                     params.put(AdKeys.COUNTRY, DeviceInfo.getCountry(context));
-                    params.put(AdKeys.GROUP_ID, "" + groupId);
-                    params.put(AdKeys.TAG, groupType);
+                    params.put(AdKeys.GROUP_ID, "" + gameLevelsReached);
+                    params.put(AdKeys.TAG, gameServerId);
                     params.put(AdKeys.APP_ID, DeviceInfo.getAppId(context));
                     params.put(AdKeys.OPEN_ID, UpAnalysis.getOpenId(context));
                     params.put(AdKeys.USER_ID, UpAnalysis.getUserId(context));
@@ -312,21 +312,21 @@ public class AbConfigClient {
                 try {
                     JSONObject extraJson = new JSONObject();
 
-                    if (!TextUtils.isEmpty(extraStr)) {
-                        extraJson.put(AdKeys.EXTRA_STR, extraStr);
+                    if (!TextUtils.isEmpty(gameFaction)) {
+                        extraJson.put(AdKeys.EXTRA_STR, gameFaction);
                     }
 
-                    // Zero and negative extraInt values are omitted from the extra JSON.
-                    if (extraInt > 0) {
-                        extraJson.put(AdKeys.EXTRA_INT, "" + extraInt);
+                    // Zero and negative gameLevelsFromBeginning values are omitted from the extra JSON.
+                    if (gameLevelsFromBeginning > 0) {
+                        extraJson.put(AdKeys.EXTRA_INT, "" + gameLevelsFromBeginning);
                     }
 
-                    if (extraArray != null && extraArray.length > 0) {
-                        JSONArray extraList = new JSONArray();
-                        for (String extra : extraArray) {
-                            extraList.put(extra);
+                    if (preferredCurrencies != null && preferredCurrencies.length > 0) {
+                        JSONArray currencies = new JSONArray();
+                        for (String currency : preferredCurrencies) {
+                            currencies.put(currency);
                         }
-                        extraJson.put(AdKeys.EXTRA_ARRAY, extraList);
+                        extraJson.put(AdKeys.EXTRA_ARRAY, currencies);
                     }
 
                     // The extra JSON is always sent, as "{}" when no extras are set. The slot is

@@ -35,12 +35,12 @@ public class AbConfigManager {
     private boolean requestInFlight;
 
     private static String gameAccountId;
-    private static boolean enableFlag;
-    private static int typeId;
-    private static String extra1;
-    private static String extra2;
-    private static int sceneId;
-    private static String[] extraKeys;
+    private static boolean male;
+    private static int gameLevelsReached;
+    private static String gameServerId;
+    private static String gameFaction;
+    private static int gameLevelsFromBeginning;
+    private static String[] preferredCurrencies;
 
     public AbConfigManager() {
     }
@@ -64,28 +64,28 @@ public class AbConfigManager {
      *
      * @param context      应用ctx
      */
-    public void initAbtConfig(final Context context, final String accountId, final boolean enableFlag, final int typeId,
-                              final String extra1, final String extra2,
-                              final int sceneId, final String[] extraKeys) {
+    public void initAbtConfig(final Context context, final String accountId, final boolean male, final int gameLevelsReached,
+                              final String gameServerId, final String gameFaction,
+                              final int gameLevelsFromBeginning, final String[] preferredCurrencies) {
 
         if (!TextUtils.isEmpty(accountId)){
             gameAccountId = accountId;
-            this.enableFlag = enableFlag;
-            this.typeId = typeId;
-            this.extra1 = extra1;
-            this.extra2 = extra2;
-            this.sceneId = sceneId;
-            this.extraKeys = extraKeys;
+            AbConfigManager.male = male;
+            AbConfigManager.gameLevelsReached = gameLevelsReached;
+            AbConfigManager.gameServerId = gameServerId;
+            AbConfigManager.gameFaction = gameFaction;
+            AbConfigManager.gameLevelsFromBeginning = gameLevelsFromBeginning;
+            AbConfigManager.preferredCurrencies = preferredCurrencies;
         }
-        scheduleRefresh(context, accountId, enableFlag, typeId, extra1, extra2, sceneId, extraKeys);
+        scheduleRefresh(context, accountId, male, gameLevelsReached, gameServerId, gameFaction, gameLevelsFromBeginning, preferredCurrencies);
     }
 
     /**
      * 每到配置过期时间进行配置刷新
      */
-    private void scheduleRefresh(final Context context, final String accountId, final boolean enableFlag, final int typeId,
-                                 final String extra1, final String extra2,
-                                 final int sceneId, final String[] extraKeys) {
+    private void scheduleRefresh(final Context context, final String accountId, final boolean male, final int gameLevelsReached,
+                                 final String gameServerId, final String gameFaction,
+                                 final int gameLevelsFromBeginning, final String[] preferredCurrencies) {
 
         // Each call builds the task from its own arguments and drops any pending run of the
         // previous one, so a later account id or parameter set is the one fetched.
@@ -126,10 +126,10 @@ public class AbConfigManager {
                     }
 
                     requestInFlight = true;
-                    AbConfigClient.getAbtConfig(context, accountId, enableFlag, typeId, extra1, extra2, sceneId, extraKeys, new Callback<String>() {
+                    AbConfigClient.getAbtConfig(context, accountId, male, gameLevelsReached, gameServerId, gameFaction, gameLevelsFromBeginning, preferredCurrencies, new Callback<String>() {
                         @Override
-                        public void onSuccess(String o) {
-                            handleResponse((String) o);
+                        public void onSuccess(String response) {
+                            handleResponse(response);
                         }
 
                         public void handleResponse(String response) {
@@ -226,7 +226,7 @@ public class AbConfigManager {
                 // stored default config.
                 if (!TextUtils.isEmpty(gameAccountId)) {
                     if (Util.isNetworkAvailable(context)) {
-                        scheduleRefresh(context, gameAccountId, enableFlag, typeId, extra1, extra2, sceneId, extraKeys);
+                        scheduleRefresh(context, gameAccountId, male, gameLevelsReached, gameServerId, gameFaction, gameLevelsFromBeginning, preferredCurrencies);
                     }
                 }
                 content = PrefsHelper.getString(context, AdKeys.DEFAULT_ABT_CONFIG);
