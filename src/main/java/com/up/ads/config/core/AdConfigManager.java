@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.sm.up.decode.UpDecode;
 import com.up.ads.UPAdsSdk;
@@ -141,7 +142,7 @@ public class AdConfigManager {
     /** 远端配置中的 dex 优化禁用开关 */
     private boolean dexOptDisabled;
     /** 最近一次加载或检查广告的时间，用于节流 */
-    private long lastReportTime;
+    private long lastRefreshTime;
 
     /**
      * 获取 AdConfigManager 单例。
@@ -180,7 +181,7 @@ public class AdConfigManager {
                                 needRetryOnNetwork = false;
                             }
                             if (needRetryOnNetwork) {
-                                fetchAbConfig();
+                                fetchConfigVersion();
                             }
                             // Loading resumes only after a parse, and only when loading was
                             // already allowed at start or had already begun.
@@ -237,10 +238,10 @@ public class AdConfigManager {
                     // checks) so the event can carry the advertising id. After that the event is
                     // sent anyway, with or without it.
                     if(UpBaseSdk.baseFlavorIsForeign()) {
-                        long mCurrentTimeMillis = System.currentTimeMillis();
-                        boolean mIsSetGoogleAdIdNull = TextUtils.isEmpty(EventTracker.commonParams.get(DeviceKeys.ADVERTISING_ID));
-                        while (mIsSetGoogleAdIdNull && (System.currentTimeMillis() - mCurrentTimeMillis) < 2 * 1000) {
-                            mIsSetGoogleAdIdNull = TextUtils.isEmpty(EventTracker.commonParams.get(DeviceKeys.ADVERTISING_ID));
+                        long startTime = System.currentTimeMillis();
+                        boolean adIdMissing = TextUtils.isEmpty(EventTracker.commonParams.get(DeviceKeys.ADVERTISING_ID));
+                        while (adIdMissing && (System.currentTimeMillis() - startTime) < 2 * 1000) {
+                            adIdMissing = TextUtils.isEmpty(EventTracker.commonParams.get(DeviceKeys.ADVERTISING_ID));
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
@@ -262,13 +263,13 @@ public class AdConfigManager {
         if (startupHelper == null) {
             startupHelper = new StartupHelper();
         }
-        if ((!startupHelper.isInitialized())) {
+        if (!startupHelper.isInitialized()) {
             startupHelper.init(context);
         }
     }
 
     public int getDelayMs() {
-        return (delayMs);
+        return delayMs;
     }
 
     /**
@@ -277,12 +278,12 @@ public class AdConfigManager {
      */
     public boolean isStartupReady() {
         if (startupHelper == null) {
-            return (false);
+            return false;
         }
         if (!startupHelper.isGuardEnabled()) {
-            return (true);
+            return true;
         }
-        return (startupHelper.isLaunched() && startupHelper.isDelayElapsed(delayMs));
+        return startupHelper.isLaunched() && startupHelper.isDelayElapsed(delayMs);
     }
 
     /**
@@ -327,12 +328,12 @@ public class AdConfigManager {
                         }
                         long mCurrentTime = System.currentTimeMillis();
                         long lastFetchTime = PrefsHelper.getLong(UPAdsSdk.getContext().getApplicationContext(), AdKeys.PREF_LAST_CONFIG_TIME);
-                        // 86400000 ms is 24 hours. A full config older than that is fetched again;
+                        // A full config older than a day is fetched again;
                         // otherwise only the cheap version check runs.
-                        if (mCurrentTime - lastFetchTime > 86400000L) {
+                        if (mCurrentTime - lastFetchTime > DateUtils.DAY_IN_MILLIS) {
                             fetchMainConfig();
                         }else {
-                            fetchAbConfig();
+                            fetchConfigVersion();
                         }
                     } else {
                         configLoaded = false;
@@ -374,7 +375,7 @@ public class AdConfigManager {
     /**
      * 拉取配置版本，与本地记录不一致时重新获取主配置。
      */
-    private void fetchAbConfig() {
+    private void fetchConfigVersion() {
         // Offline calls do not queue a request. They only mark that the version check should run
         // again on the next connected broadcast.
         boolean networkAvailable = Util.isNetworkAvailable(UPAdsSdk.getContext());
@@ -398,7 +399,7 @@ public class AdConfigManager {
         AbConfigClient.fetchConfig(new Callback<String>() {
             @Override
             public void onSuccess(String response) {
-                handleResponse((String) response);
+                handleResponse(response);
             }
 
             public void handleResponse(String response) {
@@ -436,7 +437,7 @@ public class AdConfigManager {
             refreshTask = new Runnable() {
                 @Override
                 public void run() {
-                    fetchAbConfig();
+                    fetchConfigVersion();
                 }
             };
         } else {
@@ -477,7 +478,7 @@ public class AdConfigManager {
         AbConfigClient.fetchDecodedConfig(new Callback<String>() {
             @Override
             public void onSuccess(String response) {
-                handleResponse((String) response);
+                handleResponse(response);
             }
 
             public void handleResponse(String response) {
@@ -568,7 +569,7 @@ public class AdConfigManager {
         fetchRetryTask = new Runnable() {
             @Override
             public void run() {
-                // retryPending stays true during the delay so fetchAbConfig calls made meanwhile
+                // retryPending stays true during the delay so fetchConfigVersion calls made meanwhile
                 // return early.
                 retryPending = true;
                 AdUtils.postDelayed(new Runnable() {
@@ -586,7 +587,7 @@ public class AdConfigManager {
                                 scheduleRefresh(DownloadConfig.getInstance().getRefreshInterval());
                                 return;
                             }
-                            fetchAbConfig();
+                            fetchConfigVersion();
                             // The delay is multiplied after the request is issued, so the next
                             // wait is four times the one just used.
                             fetchRetryDelaySec *= 4;
@@ -700,12 +701,12 @@ public class AdConfigManager {
             }
 
             if (mObj.has(AdKeys.KEY_CACHE_ENABLED)) {
-                cacheEnabled = (mObj.optInt(AdKeys.KEY_CACHE_ENABLED) == 1);
+                cacheEnabled = mObj.optInt(AdKeys.KEY_CACHE_ENABLED) == 1;
             }
 
             if (mObj.has(AdKeys.KEY_DELAY)) {
                 // Seconds to ms; used by isStartupReady.
-                delayMs = (mObj.optInt(AdKeys.KEY_DELAY)) * 1000;
+                delayMs = mObj.optInt(AdKeys.KEY_DELAY) * 1000;
             }
 
             if (mObj.has(AdKeys.KEY_SWITCH_ENABLED)) {
@@ -751,8 +752,8 @@ public class AdConfigManager {
                     DebugSwitch.setEnabled(logSwitch == 1);
                 } else {
                     String logSwitchStr = mObj.optString(AdKeys.KEY_DEBUG_LOG);
-                    boolean isOpenSynergyLog = logSwitchStr != null && logSwitchStr.equals("1");
-                    DebugSwitch.setEnabled(isOpenSynergyLog);
+                    boolean debugLogOn = logSwitchStr != null && logSwitchStr.equals("1");
+                    DebugSwitch.setEnabled(debugLogOn);
                 }
             }
 
@@ -775,7 +776,7 @@ public class AdConfigManager {
                 if (resObj != null && resObj.length() > 0) {
                     ArrayList<ResourceItem> resources = new ArrayList<ResourceItem>(resObj.length());
                     for (int i = 0; i < resObj.length(); i++) {
-                        JSONObject itemObj = (JSONObject) resObj.get(i);
+                        JSONObject itemObj = resObj.getJSONObject(i);
                         ResourceItem item = new ResourceItem();
                         item.id = itemObj.optString(AdKeys.ITEM_ID);
                         item.url = itemObj.optString(AdKeys.RES_URL);
@@ -880,7 +881,7 @@ public class AdConfigManager {
                 if(iconArray != null && iconArray.length() > 0) {
                     ArrayList<IconItem> iconArr = new ArrayList<IconItem>(iconArray.length());
                     for (int i = 0; i < iconArray.length(); i++) {
-                        JSONObject iconItem = (JSONObject) iconArray.get(i);
+                        JSONObject iconItem = iconArray.getJSONObject(i);
                         IconItem icon = new IconItem();
                         icon.id = iconItem.optString(AdKeys.ITEM_ID);
                         icon.name = iconItem.optString(AdKeys.ICON_NAME);
@@ -972,9 +973,9 @@ public class AdConfigManager {
                 JSONArray items = adunitObj.optJSONArray(AdKeys.PLACEMENT_UNITS);
                 if (items != null && items.length() > 0) {
                     ArrayList<AdUnit> units = new ArrayList<AdUnit>();
-                    ArrayList<String> adUnitss=new ArrayList<String>();
+                    ArrayList<String> unitIds=new ArrayList<String>();
                     for (int i = 0; i < items.length(); i++) {
-                        JSONObject itemObj = (JSONObject) items.get(i);
+                        JSONObject itemObj = items.getJSONObject(i);
                         String unit = itemObj.optString(AdKeys.UNIT_ID);
                         String type = itemObj.optString(AdKeys.UNIT_TYPE);
                         int timeout = itemObj.optInt(AdKeys.UNIT_TIMEOUT);
@@ -997,8 +998,8 @@ public class AdConfigManager {
                             adUnits.add(unit);
                         }
 
-                        if(!adUnitss.contains(unit)) {
-                            adUnitss.add(unit);
+                        if(!unitIds.contains(unit)) {
+                            unitIds.add(unit);
                         }
 
                         AdUnit mUnit = new AdUnit(adType);
@@ -1102,9 +1103,9 @@ public class AdConfigManager {
                 JSONArray items = adunitObj.optJSONArray(AdKeys.PLACEMENT_UNITS);
                 if (items != null && items.length() > 0) {
                     ArrayList<AdUnit> units = new ArrayList<AdUnit>();
-                    ArrayList<String> adUnitss=new ArrayList<String>();
+                    ArrayList<String> unitIds=new ArrayList<String>();
                     for (int i = 0; i < items.length(); i++) {
-                        JSONObject itemObj = (JSONObject) items.get(i);
+                        JSONObject itemObj = items.getJSONObject(i);
                         String unit = itemObj.optString(AdKeys.UNIT_ID);
                         String type = itemObj.optString(AdKeys.UNIT_TYPE);
                         String key = itemObj.optString(AdKeys.UNIT_KEY);
@@ -1138,8 +1139,8 @@ public class AdConfigManager {
                             adUnits.add(unit);
                         }
 
-                        if(!adUnitss.contains(unit)) {
-                            adUnitss.add(unit);
+                        if(!unitIds.contains(unit)) {
+                            unitIds.add(unit);
                         }
 
                         AdUnit mUnit = new AdUnit(AdType.INTERSTITIAL);
@@ -1243,9 +1244,9 @@ public class AdConfigManager {
             JSONArray items = placementObj.optJSONArray(AdKeys.PLACEMENT_UNITS);
             if (items != null && items.length() > 0) {
                 ArrayList<AdUnit> units = new ArrayList<AdUnit>();
-                ArrayList<String> adUnitss=new ArrayList<String>();
+                ArrayList<String> unitIds=new ArrayList<String>();
                 for (int i = 0; i < items.length(); i++) {
-                    JSONObject itemObj = (JSONObject) items.get(i);
+                    JSONObject itemObj = items.getJSONObject(i);
                     String unit = itemObj.optString(AdKeys.UNIT_ID);
                     String type = itemObj.optString(AdKeys.UNIT_TYPE);
                     String key = itemObj.optString(AdKeys.UNIT_KEY);
@@ -1277,8 +1278,8 @@ public class AdConfigManager {
                         adUnits.add(unit);
                     }
 
-                    if(!adUnitss.contains(unit)) {
-                        adUnitss.add(unit);
+                    if(!unitIds.contains(unit)) {
+                        unitIds.add(unit);
                     }
 
                     AdUnit mUnit = new AdUnit(AdType.REWARDVIDEO);
@@ -1352,13 +1353,13 @@ public class AdConfigManager {
      * 根据远端配置更新调试模式开关，并同步到日志/统计模块。
      */
     private void applyDebugMode(long testTag) {
-        debugMode = (testTag > 0);
+        debugMode = testTag > 0;
         LogHelper.enableDebugMode(debugMode);
         UpAnalysis.enableDebugMode(debugMode);
     }
 
     public boolean isDebugMode() {
-        return (debugMode);
+        return debugMode;
     }
 
     /**
@@ -1393,7 +1394,7 @@ public class AdConfigManager {
     /**
      * 距上次加载超过 5 分钟时，让插屏/激励视频广告位重新检查并刷新。
      */
-    private void reportCachedIfDue() {
+    private void refreshCachedIfDue() {
         // Throttled to once every 5 minutes (300000 ms). The first call only records the time, and
         // loadAds resets it too.
         if (interstitialConfigs.size() == 0 && rewardConfigs.size() == 0) {
@@ -1404,13 +1405,13 @@ public class AdConfigManager {
             return;
         }
         // elapsedRealtime is used so changes to the wall clock do not affect the throttle.
-        if (lastReportTime == 0L) {
-            lastReportTime = SystemClock.elapsedRealtime();
+        if (lastRefreshTime == 0L) {
+            lastRefreshTime = SystemClock.elapsedRealtime();
         }
         long now = SystemClock.elapsedRealtime();
-        long remain = now - lastReportTime;
+        long remain = now - lastRefreshTime;
         if (remain > 5 * 60 * 1000) {
-            lastReportTime = now;
+            lastRefreshTime = now;
             AdUtils.runOnWorker(new Runnable() {
                 @Override
                 public void run() {
@@ -1452,7 +1453,7 @@ public class AdConfigManager {
                     // treat loading as started even if a loader throws.
                     adsLoading = true;
                     pendingLoad = false;
-                    lastReportTime = SystemClock.elapsedRealtime();
+                    lastRefreshTime = SystemClock.elapsedRealtime();
                     if (interstitialConfigs != null && interstitialConfigs.size() > 0) {
                         for (AdPlacementConfig adPlacementConfig : interstitialConfigs.values()) {
                             AdLoaderFactory.get(adPlacementConfig).load(UPAdsSdk.getContext());
@@ -1471,7 +1472,7 @@ public class AdConfigManager {
     }
 
     public Map<String, AdPlacementConfig> getInterstitialConfigs() {
-        return (interstitialConfigs);
+        return interstitialConfigs;
     }
 
     /**
@@ -1493,7 +1494,7 @@ public class AdConfigManager {
         }
     }
     public void checkReport() {
-        reportCachedIfDue();
+        refreshCachedIfDue();
     }
 
 }
