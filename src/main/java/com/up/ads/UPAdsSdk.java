@@ -164,8 +164,8 @@ public class UPAdsSdk {
             // found stored.
             if (!Util.isNetworkAvailable(context)) {
                 // 等网络可用后再检查 IP 所在地区
-                IntentFilter mFilter = new IntentFilter();
-                mFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                IntentFilter filter = new IntentFilter();
+                filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
                 mReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -177,14 +177,14 @@ public class UPAdsSdk {
                         }
                     }
                 };
-                getContext().getApplicationContext().registerReceiver(mReceiver, mFilter);
+                getContext().getApplicationContext().registerReceiver(mReceiver, filter);
             } else {
                 checkIpLocation(context);
             }
         }
     }
 
-    private static void unregistReceiver() {
+    private static void unregisterNetworkReceiver() {
         if (mReceiver != null) {
             try {
                 getContext().getApplicationContext().unregisterReceiver(mReceiver);
@@ -199,14 +199,14 @@ public class UPAdsSdk {
         // check makes them reuse the saved zone instead of asking again.
         if (PrefsHelper.hasKey(context, KEY_ADS_GLOBAL_ZONE_FOREIGN)) {
             boolean isIpForeign = PrefsHelper.getBoolean(context, KEY_ADS_GLOBAL_ZONE_FOREIGN);
-            unregistReceiver();
+            unregisterNetworkReceiver();
             initSdk(context, isIpForeign);
         } else {
             AbConfigClient.checkHostsReachable(new Callback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean isIpForeign) {
                     PrefsHelper.putBoolean(context, KEY_ADS_GLOBAL_ZONE_FOREIGN, isIpForeign);
-                    unregistReceiver();
+                    unregisterNetworkReceiver();
                     initSdk(context, isIpForeign);
                 }
 
@@ -214,7 +214,7 @@ public class UPAdsSdk {
                 public void onFailed(Exception e) {
                     // 出错时默认走国外逻辑
                     PrefsHelper.putBoolean(context, KEY_ADS_GLOBAL_ZONE_FOREIGN, true);
-                    unregistReceiver();
+                    unregisterNetworkReceiver();
                     initSdk(context, true);
                 }
             });
@@ -397,20 +397,20 @@ public class UPAdsSdk {
             // A code of 0 never overwrites the stored AGE value. A previous age stays in place
             // even when the new date yields nothing.
             if (age != 0) {
-                int _age_ = PrefsHelper.getInt(sContext, AdKeys.AGE);
-                if (age != _age_) {
+                int storedAge = PrefsHelper.getInt(sContext, AdKeys.AGE);
+                if (age != storedAge) {
                     PrefsHelper.putInt(sContext, AdKeys.AGE, age);
                 }
             }
             // below 157 counts as child
-            boolean is_child = true;
+            boolean isChild = true;
             // The threshold is compared against the code returned by BirthdayHelper.toCoppaCode,
             // not against a plain age in years. Any code below 157, including 0, marks the user as
             // a child.
             if (age >= 157) {
-                is_child = false;
+                isChild = false;
             }
-            setIsChild(is_child);
+            setIsChild(isChild);
         } catch (Throwable e) {
         }
     }
@@ -427,12 +427,12 @@ public class UPAdsSdk {
         }
 
         try {
-            boolean _bl = PrefsHelper.getBoolean(sContext, AdKeys.IS_CHILD);
+            boolean storedIsChild = PrefsHelper.getBoolean(sContext, AdKeys.IS_CHILD);
             boolean synced = PrefsHelper.getBoolean(sContext, AdKeys.COPPA_SYNCED);
             // This writes and reports only when the value changed or the last report never
             // finished. COPPA_SYNCED is set only after the event is sent, so a report lost before
             // that point is retried on the next call.
-            if (!synced || _bl != isChild) {
+            if (!synced || storedIsChild != isChild) {
                 PrefsHelper.putBoolean(sContext, AdKeys.IS_CHILD, isChild);
 
                 // The report runs on a worker thread after a 2000 ms delay. It reads BIRTH_YEAR
@@ -479,9 +479,9 @@ public class UPAdsSdk {
             LogHelper.d("COPPA openCoppa is false, isChild return false");
             return false;
         }
-        boolean bl = PrefsHelper.getBoolean(sContext, AdKeys.IS_CHILD);
-        LogHelper.d("COPPA isChild return " + bl);
-        return bl;
+        boolean storedIsChild = PrefsHelper.getBoolean(sContext, AdKeys.IS_CHILD);
+        LogHelper.d("COPPA isChild return " + storedIsChild);
+        return storedIsChild;
     }
 
     public static String getManifestPackageName() {
