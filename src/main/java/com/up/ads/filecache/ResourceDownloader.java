@@ -1,7 +1,5 @@
 package com.up.ads.filecache;
 
-import android.content.Context;
-
 import com.up.ads.UPAdsSdk;
 import com.up.ads.model.ad.ResourceItem;
 import com.up.ads.strings.AdKeys;
@@ -93,7 +91,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 					this.failedQuests.remove(key);
 				}
 				if (this.downQueue != null) {
-					this.downQueue.deleteDownResquest(key);
+					this.downQueue.deleteDownResQuest(key);
 				}
 			}
 			synchronized (this.queuedQuests) {
@@ -123,9 +121,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 		if (checkQuest == null) {
 			this.concurrency = 0;
 
-			String resUrlKey = AdKeys.PREF_KEY_RES_URL;
-			Context context = UPAdsSdk.getContext();
-			String lastUrl = PrefsHelper.getString(context, resUrlKey);
+			String lastUrl = PrefsHelper.getString(UPAdsSdk.getContext(), AdKeys.PREF_KEY_RES_URL);
 			if (lastUrl == null || !lastUrl.equals(currentUrl)) {
 
 				File tempDir = CacheDirs.getTempDir();
@@ -143,9 +139,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 
 		this.currentQuest = checkQuest;
 		if (this.currentQuest != null) {
-			EventTracker eventTracker = EventTracker.getInstance();
-			String name = AdKeys.EVENT_DOWNLOAD_START;
-			eventTracker.event(name).send();
+			EventTracker.getInstance().event(AdKeys.EVENT_DOWNLOAD_START).send();
 			this.downQueue.start(this.currentQuest);
 		}
 
@@ -228,9 +222,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 		// The quest is compared by identity, so only the archive started in refresh takes the
 		// unzip path.
 		if (this.currentQuest == quest) {
-			EventTracker eventTracker = EventTracker.getInstance();
-			String name = AdKeys.EVENT_DOWNLOAD_SUCCESS;
-			eventTracker.event(name).send();
+			EventTracker.getInstance().event(AdKeys.EVENT_DOWNLOAD_SUCCESS).send();
 
 			try {
 
@@ -252,14 +244,12 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 					File destDir = CacheDirs.getResDir();
 					String destPath = destDir.getAbsolutePath();
 
-					int uzRet = UnZipper.unzip(quest.savepath, destPath);
+					int unzipResult = UnZipper.unzip(quest.savepath, destPath);
 					new File(quest.savepath).delete();
 					// Only an unzip result of 3 records the URL, so on any other result the next
 					// refresh downloads the archive again.
-					boolean success = (uzRet == 3);
-					if (success) {
-						Context context = UPAdsSdk.getContext();
-						PrefsHelper.putString(context, AdKeys.PREF_KEY_RES_URL, quest.url);
+					if (unzipResult == 3) {
+						PrefsHelper.putString(UPAdsSdk.getContext(), AdKeys.PREF_KEY_RES_URL, quest.url);
 					}
 				}
 			} catch (Throwable e) {
@@ -306,9 +296,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 			this.queuedQuests.remove(quest.url);
 		}
 
-		EventTracker eventTracker = EventTracker.getInstance();
-		String name = AdKeys.EVENT_DOWNLOAD_FAIL;
-		eventTracker.event(name).send();
+		EventTracker.getInstance().event(AdKeys.EVENT_DOWNLOAD_FAIL).send();
 
 		// The first failure records the quest, and schedules the retry when nothing else is queued
 		// to do it; from the second on, retryTimes counts up to the configured maximum.

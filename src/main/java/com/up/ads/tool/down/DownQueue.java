@@ -34,7 +34,7 @@ public class DownQueue {
         }
     }
 
-    public void deleteDownResquest(String url) {
+    public void deleteDownResQuest(String url) {
         synchronized (pending) {
             pending.remove(url);
         }
@@ -44,7 +44,7 @@ public class DownQueue {
      * Starts this quest ahead of the others.
      */
     public void start(ResQuest quest) {
-        deleteDownResquest(quest.url);
+        deleteDownResQuest(quest.url);
         submit(quest);
     }
 
