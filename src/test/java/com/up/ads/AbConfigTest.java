@@ -15,7 +15,7 @@ import org.junit.Test;
 import java.time.Duration;
 
 /**
- * J3: the A/B config fetched, stored and read per placement.
+ * The A/B config fetched, stored and read per placement.
  */
 public class AbConfigTest extends SdkTestBase {
     private static final String DEFAULT_ABT = "{\"code\":200,\"data\":{\"p1\":{\"group\":\"default\"}}}";

@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * J4, J5: the ad config loaded, parsed and refreshed; placements handed to their loaders.
+ * The ad config loaded, parsed and refreshed; placements handed to their loaders.
  */
 public class AdConfigTest extends SdkTestBase {
     private static final String CONFIG = "{\"version\":\"v1\",\"log_enabled\":1,"

@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.util.Calendar;
 
 /**
- * J7: the COPPA birthday, child flag and age.
+ * The COPPA birthday, child flag and age.
  */
 public class CoppaTest extends SdkTestBase {
 

@@ -25,7 +25,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * J6: the plugin archive and the resource files downloaded, checked and unpacked.
+ * The plugin archive and the resource files downloaded, checked and unpacked.
  */
 public class DownloadTest extends SdkTestBase {
     private static final String CDN = "http://cdn.adserver.example/files/";

@@ -13,7 +13,7 @@ import com.up.channel.UpAnalysis;
 import org.junit.Test;
 
 /**
- * J1, J2, J12: init with each zone, and the small calls.
+ * Init with each zone, and the small calls.
  */
 public class InitTest extends SdkTestBase {
     private static final String ZONE_KEY = "key_ads_global_zone_foreign";

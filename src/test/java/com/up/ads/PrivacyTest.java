@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J8, J9, J10: the EU check, the privacy sync and the privacy statement screen.
+ * The EU check, the privacy sync and the privacy statement screen.
  */
 public class PrivacyTest extends SdkTestBase {
     private final List<String> calls = new ArrayList<>();

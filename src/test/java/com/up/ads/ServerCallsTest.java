@@ -12,7 +12,7 @@ import com.up.ads.sdkcheck.AdSdkChecker;
 import org.junit.Test;
 
 /**
- * J11 and J13: the ad SDK check, and the server calls that nothing in the SDK calls yet.
+ * The ad SDK check, and the server calls that nothing in the SDK calls yet.
  */
 public class ServerCallsTest extends SdkTestBase {
     private String success;
