@@ -134,14 +134,14 @@ public class AbConfigManager {
 
                         public void handleResponse(String response) {
                             requestInFlight = false;
-                            String rs = UpDecode.decodeTextForString(response, null);
-                            JSONObject o;
+                            String decoded = UpDecode.decodeTextForString(response, null);
+                            JSONObject result;
                             try {
                                 if (DebugSwitch.isEnabled()) {
-                                    DebugLogger.debug("ABTest Result:"+rs);
+                                    DebugLogger.debug("ABTest Result:"+decoded);
                                 }
-                                o = new JSONObject(rs);
-                                if (o.optInt(AdKeys.KEY_CODE) != 200) {
+                                result = new JSONObject(decoded);
+                                if (result.optInt(AdKeys.KEY_CODE) != 200) {
                                     // A non-200 code goes through the same failure path as an
                                     // exception, so it doubles the backoff and schedules another
                                     // attempt.
@@ -159,11 +159,11 @@ public class AbConfigManager {
                                     PrefsHelper.putString(UPAdsSdk.getContext(), AdKeys.ACCOUNT_ABT_CONFIG, response);
                                 }
 
-                                JSONObject p = o.optJSONObject(AdKeys.KEY_DATA);
-                                if (p == null) {
+                                JSONObject data = result.optJSONObject(AdKeys.KEY_DATA);
+                                if (data == null) {
                                     return;
                                 }
-                                long intervalSec = p.optLong(AdKeys.KEY_REFRESH_INTERVAL);
+                                long intervalSec = data.optLong(AdKeys.KEY_REFRESH_INTERVAL);
                                 // A missing or zero interval leaves no further refresh scheduled
                                 // after a success.
                                 if (intervalSec > 0) {
@@ -237,17 +237,17 @@ public class AbConfigManager {
                 event = AdKeys.ABT_EVENT_ACCOUNT;
             }
             if (!TextUtils.isEmpty(content)) {
-                JSONObject j;
+                JSONObject json;
                 try {
-                    String rs = UpDecode.decodeTextForString(content, null);
-                    j = new JSONObject(rs);
+                    String decoded = UpDecode.decodeTextForString(content, null);
+                    json = new JSONObject(decoded);
                     // A stored response is unwrapped to its data object; the placement id is then
                     // looked up inside it.
-                    if (j.has(AdKeys.KEY_DATA)) {
-                        j = j.optJSONObject(AdKeys.KEY_DATA);
+                    if (json.has(AdKeys.KEY_DATA)) {
+                        json = json.optJSONObject(AdKeys.KEY_DATA);
                     }
-                    if (j.has(placementId)) {
-                        obj = j.optJSONObject(placementId);
+                    if (json.has(placementId)) {
+                        obj = json.optJSONObject(placementId);
                     }
                 } catch (Throwable e) {
                     // ignore
