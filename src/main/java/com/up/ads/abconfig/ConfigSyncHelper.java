@@ -41,7 +41,7 @@ public class ConfigSyncHelper {
                         boolean isDeviceInfo = deviceInfo == 1;
                         // When device info is switched off, the tracker is reset before the flag
                         // is stored.
-                        if (isDeviceInfo == false) {
+                        if (!isDeviceInfo) {
                             EventTracker.reset();
                         }
                         PrefsHelper.putBoolean(context, ConfigKeys.KEY_DEVICE_INFO, isDeviceInfo);

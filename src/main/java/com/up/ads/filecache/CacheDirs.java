@@ -47,8 +47,7 @@ public class CacheDirs {
 	public static File getCacheFile(String url) {
 		File dir = CacheDirs.getCacheDir();
 		String path = CacheDirs.normalizePath(url);
-		File file = new File(dir, path);
-		return file;
+		return new File(dir, path);
 	}
 
 	public static boolean isCached(String url) {
@@ -58,19 +57,19 @@ public class CacheDirs {
 
 	protected static String normalizePath(String path) {
 		String prefix;
-		String planPath = path;
+		String relativePath = path;
 
 		if (path.startsWith(AdKeys.HTTP_PREFIX) || path.startsWith(AdKeys.HTTPS_PREFIX)) {
 			try {
 				URL url = new URL(path);
-				planPath = url.getHost() + url.getPath();
+				relativePath = url.getHost() + url.getPath();
 			} catch (Throwable t) {
 			}
 		} else {
 			prefix = ":";
-			int index = planPath.indexOf(prefix);
+			int index = relativePath.indexOf(prefix);
 			if (index >= 0) {
-				planPath = planPath.substring(index + 1);
+				relativePath = relativePath.substring(index + 1);
 			}
 		}
 
@@ -78,11 +77,11 @@ public class CacheDirs {
 		String prefix2 = "\\";
 		// Leading separators are stripped so that new File(dir, path) stays under dir instead of
 		// resolving from the root.
-		while (planPath.startsWith(prefix) || planPath.startsWith(prefix2)) {
-			planPath = planPath.substring(1);
+		while (relativePath.startsWith(prefix) || relativePath.startsWith(prefix2)) {
+			relativePath = relativePath.substring(1);
 		}
 
-		return CacheDirs.resolveSegments(planPath);
+		return CacheDirs.resolveSegments(relativePath);
 	}
 
 	/**
