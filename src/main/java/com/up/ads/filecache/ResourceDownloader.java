@@ -246,9 +246,9 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 
 					int unzipResult = UnZipper.unzip(quest.savepath, destPath);
 					new File(quest.savepath).delete();
-					// Only an unzip result of 3 records the URL, so on any other result the next
+					// Only a successful unzip records the URL, so on any other result the next
 					// refresh downloads the archive again.
-					if (unzipResult == 3) {
+					if (unzipResult == UnZipper.SUCCESS) {
 						PrefsHelper.putString(UPAdsSdk.getContext(), AdKeys.PREF_KEY_RES_URL, quest.url);
 					}
 				}
